@@ -1,0 +1,5 @@
+package com.calrolia.jni.mac;
+
+public interface ILSMacConstants {
+
+}

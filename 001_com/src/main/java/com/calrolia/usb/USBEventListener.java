@@ -1,0 +1,9 @@
+package com.calrolia.usb;
+
+import java.util.EventListener;
+
+/**
+ * USB events listener.
+ */
+public interface USBEventListener  extends EventListener {
+}

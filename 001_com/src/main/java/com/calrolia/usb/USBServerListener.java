@@ -1,0 +1,7 @@
+package com.calrolia.usb;
+
+public interface USBServerListener extends USBEventListener {
+	
+	public void serverStateChanged(USBServerStateEvent evt);
+	
+}
