@@ -118,7 +118,7 @@ public class CLSFileLogger implements ILSLogger {
 
 		try {
 			raf.seek(raf.length());
-			raf.writeChars(strMessage.toString());
+			raf.write(strMessage.toString().getBytes("UTF-8"));
 			return true;
 		} catch (IOException ioe) {
 			lastError = ioe;

@@ -501,6 +501,10 @@ public class CLSInstallationFile implements ILSInstallationInfo
             {
                 installDate = value;
             }
+            else if (key.equalsIgnoreCase(RELEASE_DATE))
+            {
+                releaseDate = value;
+            }
             else if (key.equalsIgnoreCase(INSTALL_PATH))
             {
                 installPath = value;
