@@ -6,7 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -93,7 +93,7 @@ public class InstallerProgramsTest {
 				"-set", "DESKTOP", "${SSO_DESKTOP}", "-remove", "OLD", "-rename", "KEEP");
 		assertEquals(0, run.exitCode);
 		final Properties props = new Properties();
-		try (java.io.FileReader reader = new java.io.FileReader(conf)) {
+		try (Reader reader = Files.newBufferedReader(conf.toPath())) {
 			props.load(reader);
 		}
 		assertEquals(Map.of("KEEP", "1", CLSInstallerVars.BROKER_ADDRESS, "broker.example", "DESKTOP", "auto"), props);
@@ -139,7 +139,7 @@ public class InstallerProgramsTest {
 		final File jar = tmp.resolve(name).toFile();
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar.toPath()), manifest)) {
 			out.putNextEntry(new JarEntry("Step.class"));
-			Files.copy(classes.resolve("Step.class"), (OutputStream) out);
+			Files.copy(classes.resolve("Step.class"), out);
 		}
 		return jar;
 	}

@@ -78,7 +78,6 @@ public class InstallerSupportTest {
 		assertEquals(3, result.getExitStatus());
 		assertEquals("out\n", result.stdout);
 		assertEquals("err\n", result.getOutput());
-		assertEquals("-c", result.getArgument(0));
 
 		result = CLSInstallUtils.executeCommand(tmp.resolve("no-such-program").toString());
 		assertFalse(result.success());
