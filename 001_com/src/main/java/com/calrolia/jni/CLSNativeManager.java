@@ -4,7 +4,7 @@ import com.calrolia.jni.linux.CLSLinuxLibManager;
 import com.calrolia.jni.mac.CLSMacLibManager;
 import com.calrolia.jni.unix.CLSUnixLibManager;
 import com.calrolia.jni.windows.CLSWindowsLibManager;
-import com.calrolia.util.CLSOperatingSystem;
+import com.calrolia.installer.CLSOperatingSystem;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
 

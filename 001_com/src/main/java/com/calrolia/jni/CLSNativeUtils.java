@@ -1,6 +1,6 @@
 package com.calrolia.jni;
 
-import com.calrolia.util.CLSOperatingSystem;
+import com.calrolia.installer.CLSOperatingSystem;
 import com.calrolia.util.logging.CLSLog;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinNT;

@@ -1,7 +1,7 @@
 package com.calrolia.communicator;
 
 import com.calrolia.util.CLSCommand;
-import com.calrolia.util.CLSOperatingSystem;
+import com.calrolia.installer.CLSOperatingSystem;
 import com.calrolia.util.logging.CLSLog;
 
 import java.io.File;

@@ -3,7 +3,7 @@ package com.calrolia.jni.linux;
 import com.calrolia.jni.CLSNativeException;
 import com.calrolia.jni.CLSNativeManager;
 import com.calrolia.jni.ILSPlatformLibManager;
-import com.calrolia.util.CLSOperatingSystem;
+import com.calrolia.installer.CLSOperatingSystem;
 import com.sun.jna.Pointer;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.calrolia.jni.signals;
 
-import com.calrolia.util.CLSOperatingSystem;
+import com.calrolia.installer.CLSOperatingSystem;
 
 /**
  * The enum type listing all signal abstractions known to this library and

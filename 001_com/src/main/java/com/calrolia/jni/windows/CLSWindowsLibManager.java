@@ -10,7 +10,7 @@ import com.calrolia.jni.windows.jna.ILSWin32ProcessLibrary;
 import com.calrolia.jni.windows.jna.ILSWin32ShellLibrary;
 import com.calrolia.jni.windows.jna.ILSWin32UserLibrary;
 import com.calrolia.jni.windows.jna.ILSWindowsCLibrary;
-import com.calrolia.util.CLSOperatingSystem;
+import com.calrolia.installer.CLSOperatingSystem;
 import com.sun.jna.win32.W32APIOptions;
 
 /**

@@ -1,6 +1,6 @@
 package com.calrolia.jni.common.jna;
 
-import com.calrolia.util.CLSOperatingSystem;
+import com.calrolia.installer.CLSOperatingSystem;
 import com.sun.jna.Callback;
 import com.sun.jna.Library;
 import com.sun.jna.Native;
