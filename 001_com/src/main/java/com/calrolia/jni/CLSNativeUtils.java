@@ -26,7 +26,7 @@ public class CLSNativeUtils {
 	 */
 	public static long getNativeProcessHandle(Process proc) {
 		String className = proc.getClass().getName();
-		if (className.equals("java.lang.Win32ProcessImpl") || className.equals("java.lang.ProcessImpl")) {
+		if (className.equals("java.lang.Win32ProcessImpl") || (className.equals("java.lang.ProcessImpl") && CLSOperatingSystem.getOS().isWindows())) {
 			try {
 				Field handleField = proc.getClass().getDeclaredField("handle");
 				handleField.setAccessible(true);
@@ -36,7 +36,7 @@ public class CLSNativeUtils {
 					log.logError(t, "Unable to determine process ID for Windows process(" + proc  + "), error class: " + t.getClass().getName());
 				}
 			}
-		} else if (className.equals("java.lang.UNIXProcess")) {
+		} else if (className.equals("java.lang.UNIXProcess") || className.equals("java.lang.ProcessImpl")) {
 			try {
 				Field pidField = proc.getClass().getDeclaredField("pid");
 				pidField.setAccessible(true);

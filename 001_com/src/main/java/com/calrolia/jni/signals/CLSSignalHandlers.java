@@ -16,6 +16,9 @@ public class CLSSignalHandlers {
         declaredSignals = new CLSSignalType[CLSSignalType.MAX_SIGNAL_NUMBER];
         signalHandlers = new EnumMap<>(CLSSignalType.class);
         installedSignalHandlers = new EnumMap<>(CLSSignalType.class);
+        for (CLSSignalType type : CLSSignalType.values()) {
+            declareSignalType(type.getSignalNumber(), type);
+        }
     }
     
     public static boolean isSignalType(int nSigNum) {
@@ -84,7 +87,7 @@ public class CLSSignalHandlers {
             if (first == null) {
                 return true;
             } else if (first == handler) {
-                signalHandlers.remove(type);
+                signalHandlers.put(type, handler.getNextHandler());
                 return true;
             } else {
                 ILSSignalHandler prev, current;
