@@ -1,0 +1,101 @@
+package com.calrolia.jni;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.calrolia.jni.common.jna.ILSLibCLibrary;
+import com.calrolia.jni.signals.CLSSignalHandler;
+import com.calrolia.jni.signals.CLSSignalHandlers;
+import com.calrolia.jni.signals.CLSSignalType;
+import com.calrolia.jni.unix.io.CLSUnixSocket;
+import com.google.code.juds.UnixDomainSocketServer;
+
+/**
+ * Signals reaching their handlers, and Unix domain sockets talking both ways.
+ */
+public class SignalsAndSocketsTest {
+	@TempDir
+	Path tmp;
+
+	@Test
+	public void aRaisedSignalReachesEachHandlerOfItsChain() {
+		assertTrue(CLSSignalHandlers.isSignalType(14));
+		assertEquals(CLSSignalType.SIGALRM, CLSSignalHandlers.getSignalType(14));
+		assertFalse(CLSSignalHandlers.isSignalType(CLSSignalType.MAX_SIGNAL_NUMBER));
+
+		final List<String> calls = new ArrayList<>();
+		final CLSSignalHandler first = new Recorder("first", calls);
+		final CLSSignalHandler second = new Recorder("second", calls);
+		assertTrue(CLSSignalHandlers.addSignalHandler(first));
+		assertTrue(CLSSignalHandlers.addSignalHandler(second));
+
+		ILSLibCLibrary.INSTANCE.raise(14);
+		assertEquals(List.of("second SIGALRM", "first SIGALRM"), calls);
+
+		calls.clear();
+		assertTrue(CLSSignalHandlers.removeSignalHandler(CLSSignalType.SIGALRM, second));
+		ILSLibCLibrary.INSTANCE.raise(14);
+		assertEquals(List.of("first SIGALRM"), calls);
+		assertTrue(CLSSignalHandlers.removeSignalHandler(CLSSignalType.SIGALRM, first));
+	}
+
+	@Test
+	public void aUnixSocketTalksToAServerOnASocketFile() throws Exception {
+		final String socketFile = tmp.resolve("server.sock").toString();
+		final UnixDomainSocketServer server = new UnixDomainSocketServer(socketFile, 1);
+		final CLSUnixSocket client = CLSUnixSocket.openFile(socketFile);
+		try {
+			assertTrue(client.isFile());
+			assertEquals(socketFile, client.getSocketFile().getPath());
+
+			client.getOutputStream().write("ping".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("ping", read(server.getInputStream(), 4));
+
+			final OutputStream out = server.getOutputStream();
+			out.write("pong".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("pong", read(client.getInputStream(), 4));
+		} finally {
+			client.close();
+			server.close();
+		}
+		assertTrue(client.isClosed());
+	}
+
+	private static String read(InputStream in, int length) throws Exception {
+		final byte[] buf = new byte[length];
+		int count = 0;
+		while (count < length) {
+			count += in.read(buf, count, length - count);
+		}
+		return new String(buf, StandardCharsets.US_ASCII);
+	}
+
+	/** Records the signals it handles. */
+	private static class Recorder extends CLSSignalHandler {
+		private final String name;
+		private final List<String> calls;
+
+		Recorder(String name, List<String> calls) {
+			super(CLSSignalType.SIGALRM);
+			this.name = name;
+			this.calls = calls;
+		}
+
+		@Override
+		protected boolean handleSignal(CLSSignalType sig) {
+			calls.add(name + " " + sig);
+			return true;
+		}
+	}
+}
