@@ -5,10 +5,7 @@ import java.io.File;
 /** Product-wide constants. */
 public class CLSDefines {
 
-	/** The property that names the installation folder. */
-	public static final String INSTALLATION_DIRECTORY_PROPERTY = "calrolia.install.dir";
-
-	/** The installation folder: the folder the property names, else the one the program was started in. */
+	/** The installation folder: the one the property calrolia.install.dir names, else the one the program was started in. */
 	public static final File INSTALLATION_DIRECTORY =
-			new File(System.getProperty(INSTALLATION_DIRECTORY_PROPERTY, System.getProperty("user.dir")));
+			new File(System.getProperty("calrolia.install.dir", System.getProperty("user.dir")));
 }
