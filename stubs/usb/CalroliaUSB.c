@@ -26,6 +26,14 @@ static jboolean throwUSBException(JNIEnv *env, const char *message, int error)
 	return JNI_FALSE;
 }
 
+static void checkError(JNIEnv *env, int error, const char *message)
+{
+	if (error != 0)
+	{
+		throwUSBException(env, message, error);
+	}
+}
+
 static jint getHandle(JNIEnv *env, jobject self, const char *field)
 {
 	return (*env)->GetIntField(env, self, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, self), field, "I"));
@@ -213,47 +221,27 @@ JNIEXPORT jint JNICALL Java_com_calrolia_usb_USBDevice_refreshImpl(JNIEnv *env, 
 
 JNIEXPORT void JNICALL Java_com_calrolia_usb_USBDevice_shareImpl(JNIEnv *env, jobject self)
 {
-	int error = usbsrv_share(getHandle(env, self, "hDevice"));
-	if (error != 0)
-	{
-		throwUSBException(env, "Unable to share the USB device", error);
-	}
+	checkError(env, usbsrv_share(getHandle(env, self, "hDevice")), "Unable to share the USB device");
 }
 
 JNIEXPORT void JNICALL Java_com_calrolia_usb_USBDevice_unshareImpl(JNIEnv *env, jobject self)
 {
-	int error = usbsrv_unshare(getHandle(env, self, "hDevice"));
-	if (error != 0)
-	{
-		throwUSBException(env, "Unable to unshare the USB device", error);
-	}
+	checkError(env, usbsrv_unshare(getHandle(env, self, "hDevice")), "Unable to unshare the USB device");
 }
 
 JNIEXPORT void JNICALL Java_com_calrolia_usb_USBDevice_connectClientImpl(JNIEnv *env, jobject self, jint hClient)
 {
-	int error = usbsrv_connect_client(getHandle(env, self, "hDevice"), hClient);
-	if (error != 0)
-	{
-		throwUSBException(env, "Unable to connect the USB device to the client", error);
-	}
+	checkError(env, usbsrv_connect_client(getHandle(env, self, "hDevice"), hClient), "Unable to connect the USB device to the client");
 }
 
 JNIEXPORT void JNICALL Java_com_calrolia_usb_USBDevice_connectServerImpl(JNIEnv *env, jobject self, jint hServer)
 {
-	int error = usbsrv_connect_server(getHandle(env, self, "hDevice"), hServer);
-	if (error != 0)
-	{
-		throwUSBException(env, "Unable to connect the USB device to the server", error);
-	}
+	checkError(env, usbsrv_connect_server(getHandle(env, self, "hDevice"), hServer), "Unable to connect the USB device to the server");
 }
 
 JNIEXPORT void JNICALL Java_com_calrolia_usb_USBDevice_disconnectImpl(JNIEnv *env, jobject self)
 {
-	int error = usbsrv_disconnect(getHandle(env, self, "hDevice"));
-	if (error != 0)
-	{
-		throwUSBException(env, "Unable to disconnect the USB device", error);
-	}
+	checkError(env, usbsrv_disconnect(getHandle(env, self, "hDevice")), "Unable to disconnect the USB device");
 }
 
 /* USBCallbackClient */
