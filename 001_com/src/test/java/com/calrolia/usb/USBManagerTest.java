@@ -122,8 +122,6 @@ public class USBManagerTest {
 	public void recognizesTheTablesSupportedDevices() throws Exception {
 		await("recognized 1");
 		await("recognized 2");
-		assertFalse(events.contains("recognized 3"), "a keyboard");
-		assertFalse(events.contains("recognized 4"), "a wireless controller");
 
 		final USBDevice[] devices = usb.getLocalDevices();
 		assertEquals(4, devices.length);
@@ -140,6 +138,8 @@ public class USBManagerTest {
 		final List<USBDevice> snapshot = new ArrayList<>();
 		assertTrue(usb.getDeviceListSnapshot(snapshot));
 		assertEquals(List.of(1, 2), snapshot.stream().map(USBDevice::getHandle).sorted().toList());
+		assertFalse(events.contains("recognized 3"), "a keyboard");
+		assertFalse(events.contains("recognized 4"), "a wireless controller");
 	}
 
 	@Test
