@@ -190,7 +190,7 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
 									ctx.resourceID = resourceValue.getStringValue("uuid");
 									ctx.displayName = resourceValue.getStringValue("name");
 									ctx.sessionID = i_sessionID;
-									ctx.setStatus(CLSBrokerCommunicator.ResourceStatus.toEnum(resourceValue.getStringValue("state")));
+									ctx.setStatus(CLSBrokerCommunicator.ResourceState.toEnum(resourceValue.getStringValue("state")));
 									o_resourceList.add(ctx);
 								}
 							}
@@ -274,7 +274,7 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
 	 * @param o_errorInfo
 	 * @return the resource status, or ERROR if it could not be retrieved
 	 */
-	public CLSBrokerCommunicator.ResourceStatus getResourceState(String i_sessionID, String i_resourceID,
+	public CLSBrokerCommunicator.ResourceState getResourceState(String i_sessionID, String i_resourceID,
 			CLSRefPtr<String> o_statusText, CLSErrorInfo o_errorInfo)
 	{
 		try
@@ -286,23 +286,23 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
 			CLSJSONValue value = new CLSJSONValue();
 			if (!executeCommand(url, value, o_errorInfo, false))
 			{
-				return CLSBrokerCommunicator.ResourceStatus.ERROR;
+				return CLSBrokerCommunicator.ResourceState.ERROR;
 			}
 
 			String state = value.getStringValue("state");
 			if (state == null)
 			{
-				return CLSBrokerCommunicator.ResourceStatus.ERROR;
+				return CLSBrokerCommunicator.ResourceState.ERROR;
 			}
 
 			o_statusText.set(state);
-			CLSBrokerCommunicator.ResourceStatus rs = CLSBrokerCommunicator.ResourceStatus.toEnum(state);
-			if (rs == CLSBrokerCommunicator.ResourceStatus.UNKNOWN)
+			CLSBrokerCommunicator.ResourceState rs = CLSBrokerCommunicator.ResourceState.toEnum(state);
+			if (rs == CLSBrokerCommunicator.ResourceState.UNKNOWN)
 			{
 				logWarn("Unknown resource status: "+state);
 
 				// Unknown states are reported as starting
-				rs = CLSBrokerCommunicator.ResourceStatus.STARTING;
+				rs = CLSBrokerCommunicator.ResourceState.STARTING;
 			}
 
 			return rs;
