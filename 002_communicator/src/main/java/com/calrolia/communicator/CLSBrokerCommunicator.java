@@ -1,6 +1,7 @@
 package com.calrolia.communicator;
 
 import java.util.Locale;
+import java.util.Objects;
 
 /**
  * Types shared by the broker communicators and their callers
@@ -82,13 +83,13 @@ public class CLSBrokerCommunicator
 		@Override
 		public boolean equals(Object obj)
 		{
-			return (obj instanceof ConnectionContext) && String.valueOf(resourceID).equals(((ConnectionContext) obj).resourceID);
+			return (obj instanceof ConnectionContext) && Objects.equals(resourceID, ((ConnectionContext) obj).resourceID);
 		}
 
 		@Override
 		public int hashCode()
 		{
-			return String.valueOf(resourceID).hashCode();
+			return Objects.hashCode(resourceID);
 		}
 
 		@Override
