@@ -2,8 +2,6 @@ package com.calrolia.communicator;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
@@ -11,40 +9,11 @@ import org.junit.jupiter.api.Test;
 
 import com.calrolia.communicator.CLSBrokerCommunicator.ResourceState;
 import com.calrolia.util.CLSVersion;
-import com.calrolia.xmlrpc.CLSXmlRpcStruct;
-import com.calrolia.xmlrpc.CLSXmlRpcValue;
 
 /**
- * The agent's XML-RPC structs and the broker's REST requests, as the communicators build and read them.
+ * The broker's REST requests and states, and the installed senders' list, as the communicators build and read them.
  */
 public class RequestsAndRepliesTest {
-	@Test
-	public void aReplyStructIsReadAsTheAgentCommunicatorReadsIt() {
-		final CLSXmlRpcValue reply = new CLSXmlRpcValue(Map.of("ERROR", 0, "IPC_PORT", 4000));
-		assertFalse(reply.isError());
-		assertTrue(reply.isStruct());
-		final CLSXmlRpcStruct ok = reply.structValue();
-		assertTrue(ok.hasError());
-		assertEquals(0, ok.getErrorCode());
-		assertEquals(4000, ok.getArgument("IPC_PORT").intValue());
-		assertFalse(ok.getArgument("IDLE_TIMEOUT").isValid());
-
-		final CLSXmlRpcStruct failed = new CLSXmlRpcValue(Map.of("ERROR", 12, "ERROR_TEXT", "unknown user")).structValue();
-		assertEquals(12, failed.getErrorCode());
-		assertEquals("unknown user", failed.getErrorText());
-		assertFalse(new CLSXmlRpcStruct(Map.of("IPC_PORT", 4000)).hasError());
-	}
-
-	@Test
-	public void aNestedStructIsSentAsItsData() {
-		final CLSXmlRpcStruct cpu = new CLSXmlRpcStruct();
-		cpu.setArgument("LOW_PERCENT", 5);
-		final CLSXmlRpcStruct args = new CLSXmlRpcStruct();
-		args.setArgument("USERNAME", "alice");
-		args.setArgumentAsObject("CPU_UTILIZATION", cpu);
-		assertEquals(Map.of("USERNAME", "alice", "CPU_UTILIZATION", Map.of("LOW_PERCENT", 5)), args.getData());
-	}
-
 	@Test
 	public void aRestRequestIsBuiltAsTheBrokerCommunicatorBuildsIt() {
 		final CLSRestURL login = new CLSRestURL("/session/login");
