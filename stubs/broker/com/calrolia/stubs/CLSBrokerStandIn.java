@@ -13,9 +13,7 @@
 package com.calrolia.stubs;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -62,11 +60,7 @@ public class CLSBrokerStandIn
 		{
 			throw new IOException("keytool failed to make " + keyStore);
 		}
-		KeyStore keys = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(keyStore))
-		{
-			keys.load(in, KEYSTORE_PASSWORD.toCharArray());
-		}
+		KeyStore keys = KeyStore.getInstance(keyStore, KEYSTORE_PASSWORD.toCharArray());
 		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keyManagers.init(keys, KEYSTORE_PASSWORD.toCharArray());
 		SSLContext ssl = SSLContext.getInstance("TLS");
