@@ -96,6 +96,10 @@ public class CLSBrokerStandIn
 
 		String reply = answer(exchange.getRequestURI().getPath(), params);
 		byte[] body = (reply == null ? "" : reply).getBytes(StandardCharsets.UTF_8);
+		if (reply != null && reply.startsWith("<html>"))
+		{
+			exchange.getResponseHeaders().set("Content-Type", "text/html");
+		}
 		exchange.sendResponseHeaders(reply == null ? 404 : 200, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
@@ -146,12 +150,17 @@ public class CLSBrokerStandIn
 					return error("NOT_FOUND");
 				}
 				return ok().put("users", new JSONArray().put(new JSONObject().put("vms", user.getJSONArray("vms")))).toString();
+			case "/us/invitations":
+				// the broker's pages for the user and for each desktop: plain pages, this broker keeps no invitations
+				return page("Invitations of " + user.getString("user_name"), "No invitations.");
 			case "/vm/start":
 			case "/vm/stop":
 			case "/vm/state":
 			case "/vm/get":
 			case "/vm/view":
 			case "/vm/connection":
+			case "/vm/configure":
+			case "/vm/invite":
 				break;
 			default:
 				return null;
@@ -200,6 +209,10 @@ public class CLSBrokerStandIn
 				return ok().put("state", state).toString();
 			case "/vm/get":
 				return ok().put("teradici", desktop.getBoolean("teradici")).toString();
+			case "/vm/configure":
+				return page("Configure " + desktop.getString("name"), "State: " + state);
+			case "/vm/invite":
+				return page("Invite a user to " + desktop.getString("name"), "User name:");
 			case "/vm/view":
 				return ok().put("url", "/vm/connection?sid=" + params.get("sid") + "&uuid=" + desktop.getString("uuid")
 						+ "&width=" + params.get("width") + "&height=" + params.get("height")).toString();
@@ -218,6 +231,11 @@ public class CLSBrokerStandIn
 	private static JSONObject ok()
 	{
 		return new JSONObject().put("status", "OK");
+	}
+
+	private static String page(String title, String text)
+	{
+		return "<html><body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
 	}
 
 	private static String error(String errorType)
