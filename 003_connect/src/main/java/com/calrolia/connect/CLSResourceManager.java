@@ -94,7 +94,7 @@ public class CLSResourceManager {
 	 * viewer; the listeners hear of each step, and the resource dialog's controls are enabled at the end.
 	 */
 	private void start(final ConnectionContext[] contexts, final boolean bRestart, final boolean bConnect) {
-		inBackground(new Runnable() {
+		new Thread(new Runnable() {
 			public void run() {
 				Map<String, ConnectionContext> started = new LinkedHashMap<>();
 				Map<ConnectionContext, CLSErrorInfo> failed = new LinkedHashMap<>();
@@ -123,7 +123,7 @@ public class CLSResourceManager {
 					CLSConnect.resDlg.enableControls(true);
 				}
 			}
-		});
+		}, "CLSResourceManager").start();
 	}
 
 	public void configureResource(String resourceID, CLSResourceDialog dialog) {
@@ -239,9 +239,5 @@ public class CLSResourceManager {
 		}
 		CLSConnect.showErrorMessage(CLSConnectLocalization.getString("connect.error") + " " + ctx.displayName
 				+ ": " + errorInfo.errorText);
-	}
-
-	private static void inBackground(Runnable task) {
-		new Thread(task, "CLSResourceManager").start();
 	}
 }
