@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import com.calrolia.jni.common.jna.ILSLibCLibrary;
@@ -51,6 +52,7 @@ public class SignalsAndSocketsTest {
 	}
 
 	@Test
+	@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 	public void aUnixSocketTalksToAServerOnASocketFile() throws Exception {
 		final String socketFile = tmp.resolve("server.sock").toString();
 		final UnixDomainSocketServer server = new UnixDomainSocketServer(socketFile, 1);
@@ -65,6 +67,16 @@ public class SignalsAndSocketsTest {
 			final OutputStream out = server.getOutputStream();
 			out.write("pong".getBytes(StandardCharsets.US_ASCII));
 			assertEquals("pong", read(client.getInputStream(), 4));
+
+			// Shutting the client's output ends what the server reads; the client still reads
+			client.getOutputStream().write("one\ntwo\nthree\n".getBytes(StandardCharsets.US_ASCII));
+			client.shutdownOutput();
+			assertTrue(client.isOutputShutdown());
+			assertEquals("one\ntwo\nthree\n", new String(server.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
+			out.write("bye".getBytes(StandardCharsets.US_ASCII));
+			assertEquals("bye", read(client.getInputStream(), 3));
+			client.shutdownInput();
+			assertTrue(client.isInputShutdown());
 		} finally {
 			client.close();
 			server.close();

@@ -160,10 +160,10 @@ public class CLSUnixSocket extends Socket {
             bOutput = false;
 
         how = bInput ?
-            (bOutput ? 2 : 1) :
-            (bOutput ? 0 : 0);
+            (bOutput ? 2 : 0) :
+            (bOutput ? 1 : -1);
 
-        if( how == 0 )
+        if( how == -1 )
             return;
 
         if( ILSUnixCLibrary.INSTANCE.shutdown(sock, how) == -1 )
