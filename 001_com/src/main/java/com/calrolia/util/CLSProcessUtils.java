@@ -33,7 +33,9 @@ public class CLSProcessUtils {
 			return pids;
 		}
 		return ProcessHandle.allProcesses()
-				.filter(p -> p.info().command().map(cmd -> new File(cmd).getName().equals(name)).orElse(false))
+				// another user's executable is not readable, its command line is
+				.filter(p -> p.info().command().or(() -> p.info().commandLine().map(line -> line.split(" ")[0]))
+						.map(cmd -> new File(cmd).getName().equals(name)).orElse(false))
 				.filter(p -> user == null || p.info().user().equals(Optional.of(user)))
 				.mapToLong(ProcessHandle::pid).toArray();
 	}

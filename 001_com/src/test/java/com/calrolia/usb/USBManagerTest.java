@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -79,8 +80,10 @@ public class USBManagerTest {
 		Files.move(next, tmp.resolve("devices"), StandardCopyOption.ATOMIC_MOVE);
 	}
 
+	/** Without the right to read other users' executables, as any user but root has none */
 	private static String isSupportedIn(File installDir) throws Exception {
-		final Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+		final Process child = new ProcessBuilder("setpriv", "--inh-caps=-sys_ptrace", "--bounding-set=-sys_ptrace",
+				Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-Dcalrolia.install.dir=" + installDir, "-cp", System.getProperty("java.class.path"), USBManagerTest.class.getName())
 				.redirectErrorStream(true).start();
 		final String out = new String(child.getInputStream().readAllBytes());
@@ -105,12 +108,16 @@ public class USBManagerTest {
 		final File install = CLSDefines.INSTALLATION_DIRECTORY;
 		assertEquals("false", isSupportedIn(install), "the service is not running");
 
-		service = new ProcessBuilder(new File(install, "usb/bin/lsusbsrvd").getPath()).start();
 		final File partial = tmp.resolve("partial").toFile();
 		for (String piece : new String[] { "usb/bin/lsusbsrvd", "lib/liblsusbsrvapi.so" }) {
 			Files.createDirectories(new File(partial, piece).getParentFile().toPath());
 			Files.copy(new File(install, piece).toPath(), new File(partial, piece).toPath());
 		}
+		// The service runs as a system service does, as another user: nobody, from a folder it can reach
+		Files.setPosixFilePermissions(tmp, PosixFilePermissions.fromString("rwxr-xr-x"));
+		service = new ProcessBuilder("setpriv", "--reuid=65534", "--regid=65534", "--clear-groups",
+				new File(partial, "usb/bin/lsusbsrvd").getPath()).start();
+		assertEquals("true", isSupportedIn(install), "the service runs as another user");
 		assertEquals("false", isSupportedIn(partial), "the wrapper library is missing");
 
 		assertTrue(usb.start(true));
