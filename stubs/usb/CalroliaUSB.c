@@ -14,6 +14,9 @@
 /* Set by stopUSBMonitor, cleared when the service starts */
 static volatile int monitorStopped = 0;
 
+/* After a stop, the monitor ends once no device is shared, or after this many waits (2 s) without a change */
+#define MAX_QUIET_WAITS	8
+
 /* Throws a USBException for an error of the API, with its extra error; returns JNI_FALSE for the caller */
 static jboolean throwUSBException(JNIEnv *env, const char *message, int error)
 {
@@ -57,6 +60,25 @@ static jobject callbackClient(JNIEnv *env, int hClient)
 	jclass cls = (*env)->FindClass(env, "com/calrolia/usb/USBCallbackClient");
 	jmethodID get = (*env)->GetStaticMethodID(env, cls, "getCallbackClient", "(ILjava/lang/String;II)Lcom/calrolia/usb/USBCallbackClient;");
 	return (*env)->CallStaticObjectMethod(env, cls, get, hClient, (*env)->NewStringUTF(env, hostname), port, state);
+}
+
+/* Whether a device of this computer is still shared (available, connected or unplugged while shared) */
+static int isAnyShared(void)
+{
+	int handles[MAX_HANDLES], count;
+	usbsrv_device info;
+	if (usbsrv_devices(0, handles, MAX_HANDLES, &count) != 0)
+	{
+		return 0;
+	}
+	for (int i = 0; i < count; i++)
+	{
+		if (usbsrv_device_info(handles[i], &info) == 0 && info.state != USBSRV_PLUGGEDIN)
+		{
+			return 1;
+		}
+	}
+	return 0;
 }
 
 /* USBManager */
@@ -108,8 +130,9 @@ JNIEXPORT void JNICALL Java_com_calrolia_usb_USBManager_runUSBMonitor(JNIEnv *en
 {
 	jmethodID update = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "updateUSBCache", "()Z");
 	unsigned seen = 0;
-	int isChanged;
-	while (!monitorStopped)
+	int isChanged, quiet = 0;
+	/* Once stopped, it goes on delivering the changes of the devices still shared, as the manager unshares them */
+	while (!monitorStopped || (quiet < MAX_QUIET_WAITS && isAnyShared()))
 	{
 		int error = usbsrv_wait_change(&seen, 250, &isChanged);
 		if (error != 0)
@@ -117,7 +140,8 @@ JNIEXPORT void JNICALL Java_com_calrolia_usb_USBManager_runUSBMonitor(JNIEnv *en
 			throwUSBException(env, "Unable to monitor USB devices", error);
 			return;
 		}
-		if (isChanged && !monitorStopped)
+		quiet = (isChanged || !monitorStopped ? 0 : quiet + 1);
+		if (isChanged)
 		{
 			(*env)->CallBooleanMethod(env, self, update);
 			if ((*env)->ExceptionCheck(env))

@@ -193,8 +193,20 @@ public class USBManagerTest {
 
 	@Test
 	@Order(6)
-	public void shutdownStopsTheMonitor() {
+	public void shutdownUnsharesTheSharedDevicesAndStopsTheMonitor() throws Exception {
+		events.clear();
+		writeTable(STICK + PRINTER);
+		await("recognized 1");
+		await("recognized 2");
+		final USBDevice stick = localDevice(1), printer = localDevice(2);
+		stick.share();
+		printer.share();
+
+		final long start = System.currentTimeMillis();
 		assertTrue(usb.shutdown(false));
+		assertTrue(System.currentTimeMillis() - start < 10000, "unshared without waiting for a timeout");
+		assertEquals(USBDeviceState.PLUGGEDIN, stick.getState());
+		assertEquals(USBDeviceState.PLUGGEDIN, printer.getState());
 		assertFalse(usb.isInitialized());
 		assertNull(usb.getLocalDevices());
 		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("USB-JNI-Thread")));
