@@ -447,10 +447,10 @@ implements USBHandledObject {
                return dev;
             }
          }
+         final USBDevice dev = new USBDevice(hDevice);
+         cachedDevices.add(dev);
+         return dev;
       }
-      final USBDevice dev = new USBDevice(hDevice);
-      cachedDevices.add(dev);
-      return dev;
    }
    
    private static class DeviceKey implements Serializable {
