@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.calrolia.util.logging.CLSLog;
 
 /**
- * GPUs read from `lspci -v`, given by a stand-in lspci put first on the PATH of a JVM of its own.
+ * GPUs read from `lspci -v`, given by a stand-in lspci in place of the system's in a JVM of its own.
  */
 public class GPUinfoGetterTest {
 	private static final String LSPCI = "00:00.0 Host bridge: Intel Corporation Xeon E3-1200 v5 Host Bridge (rev 07)\n"
@@ -37,10 +37,14 @@ public class GPUinfoGetterTest {
 	@Test
 	public void findsEachVgaControllerWithItsMemorySize() throws Exception {
 		Files.writeString(tmp.resolve("lspci.txt"), LSPCI);
-		final Path lspci = Files.writeString(tmp.resolve("lspci"), "#!/bin/sh\ncat \"$(dirname \"$0\")/lspci.txt\"\n");
+		final Path lspci = Files.writeString(tmp.resolve("lspci"), "#!/bin/sh\ncat '" + tmp.resolve("lspci.txt") + "'\n");
 		lspci.toFile().setExecutable(true);
 
-		final ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+		// GPUinfoGetter runs the first of its lspci paths that exists, else lspci from the PATH: in a mount namespace
+		// of its own, the JVM finds the stand-in at each of those paths that exists, and first on the PATH
+		final ProcessBuilder pb = new ProcessBuilder("unshare", "-m", "sh", "-c",
+				"for f in /usr/sbin/lspci /sbin/lspci /usr/bin/lspci; do [ -e $f ] && mount --bind \"$0\" $f; done; exec \"$@\"",
+				lspci.toString(), Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), GPUinfoGetterTest.class.getName(), tmp.resolve("gpu.log").toString());
 		pb.environment().put("PATH", tmp + File.pathSeparator + System.getenv("PATH"));
 		final Process child = pb.redirectErrorStream(true).start();
