@@ -637,7 +637,12 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 	}
 
 	public void clearResources() {
+		CLSCategorizedList oldListUI = resourceListUI;
 		resourceListUI = new CLSCategorizedList(true, true);
+		// the new list keeps the colours the dialog gave the list
+		resourceListUI.setBackground(oldListUI.getBackground());
+		resourceListUI.setSelectionBackground(oldListUI.getSelectionBackground());
+		resourceListUI.setSelectionForeground(oldListUI.getSelectionForeground());
 		resourceListUI.clearItems();
 		resourceListUI.addListListener(resourceListListener);
 		spResources.setViewportView(resourceListUI);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.DisplayMode;
 import java.awt.GraphicsEnvironment;
@@ -24,6 +25,7 @@ import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -54,6 +56,8 @@ public class CLSConnectTest {
 	private static final String PASSWORD = "carol p@ss&word";
 	private static final File CONFIG = new File(CLSDefines.INSTALLATION_DIRECTORY, CLSInstallerDefines.CONNECT_CONFIG_FILENAME);
 	private static final File LOG = new File(System.getProperty("user.home"), ".calrolia/CalroliaConnect.log");
+	/** The list's colours that lc.conf gives, but in single-desktop mode: background, selection, selected text */
+	private static final List<Color> LIST_COLOURS = List.of(new Color(0xCCFFCC), new Color(0x0000FF), new Color(0xFFFFFF));
 
 	@TempDir
 	static Path folder;
@@ -81,7 +85,8 @@ public class CLSConnectTest {
 		}
 		CONFIG.getParentFile().mkdirs();
 		Files.writeString(CONFIG.toPath(), "BROKER_ADDRESS=localhost\nRDP_VIEWER=" + viewer + "\nPCOIP_VIEWER=" + viewer
-				+ "\nSINGLE_DESKTOP_ONLY=" + bSingleDesktop + "\n");
+				+ "\nSINGLE_DESKTOP_ONLY=" + bSingleDesktop + "\n"
+				+ (bSingleDesktop ? "" : "CONTROL_BACKGROUND=#CCFFCC\nSELECTION_BACKGROUND=#0000FF\nSELECTION_TEXT_COLOR=#FFFFFF\n"));
 		CLSConnect.main(new String[0]);
 		waitFor(() -> CLSConnect.loginDlg != null && CLSConnect.loginDlg.isShowing());
 	}
@@ -177,6 +182,15 @@ public class CLSConnectTest {
 		});
 	}
 
+	/** @return The list's background, and the background and text colour of Office's row when it is selected. */
+	private static List<Color> listColours(CLSResourceDialog dialog) throws Exception {
+		return onEDT(() -> {
+			final CLSCategorizedList list = dialog.resourceListUI;
+			final Component row = list.getCellRenderer().getListCellRendererComponent(list, item(dialog, "Office"), indexOf(dialog, "Office"), true, false);
+			return List.of(list.getBackground(), row.getBackground(), row.getForeground());
+		});
+	}
+
 	private static String lastViewerRecord() throws Exception {
 		final List<String> lines = viewerRecord.exists() ? Files.readAllLines(viewerRecord.toPath()) : new ArrayList<>();
 		return lines.isEmpty() ? "" : lines.get(lines.size() - 1);
@@ -221,6 +235,7 @@ public class CLSConnectTest {
 		assertEquals(ResourceState.STOPPED, ((ConnectionContext) item(dialog, "Office").getValue()).getState());
 		final Component row = onEDT(() -> list.getCellRenderer().getListCellRendererComponent(list, item(dialog, "Office"), 2, false, false));
 		assertTrue(row instanceof JCheckBox);
+		assertEquals(LIST_COLOURS, listColours(dialog));
 		assertFalse(dialog.btnConnect.isEnabled());
 		assertFalse(dialog.btnRestart.isEnabled());
 	}
@@ -268,6 +283,7 @@ public class CLSConnectTest {
 		onEDT(() -> { dialog.btnRefresh.doClick(); return null; });
 		waitFor(() -> ((ConnectionContext) item(dialog, "Office").getValue()).getState() == ResourceState.STOPPING);
 		waitFor(() -> dialog.btnRefresh.isEnabled() && !CLSConnect.getStatusDialog().isShowing());
+		assertEquals(LIST_COLOURS, listColours(dialog));
 	}
 
 	@Test
@@ -330,6 +346,8 @@ public class CLSConnectTest {
 		final CLSCategorizedList list = dialog.resourceListUI;
 		final Component row = onEDT(() -> list.getCellRenderer().getListCellRendererComponent(list, item(dialog, "Office"), 2, false, false));
 		assertTrue(row instanceof JLabel);
+		assertEquals(List.of(UIManager.getColor("List.background"), UIManager.getColor("List.selectionBackground"),
+				UIManager.getColor("List.selectionForeground")), listColours(dialog));
 		assertFalse(onEDT(() -> dialog.btnConnect.isEnabled()));
 
 		click(dialog, "Office");
