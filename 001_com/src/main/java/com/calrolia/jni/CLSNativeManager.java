@@ -219,49 +219,53 @@ public class CLSNativeManager {
 		// Mark the native library as in the process of loading
 		desc.bLoading = true;
 		
-		// Load external dependencies
-		for(String extDep : desc.externalDependencies) {
-			if(extDep == null) {
-			 	continue;
-			}
-			
-			try {
-				loadExternalLibrary(extDep);
-			} catch (SecurityException se) {
-				throw new DependencyException(desc, se, "Unable to load external dependency ("
-						+ extDep + ") because permission was denied");
-			} catch (UnsatisfiedLinkError ule) {
-				throw new LibraryNotFoundException(desc, ule, "Unable to find external library: " + extDep);
-			}
-		}
-		
-		// Check internal dependencies for cyclic dependencies
-		checkDependencies(desc, null);
-
-		// For each of the dependencies check if there is already a library descriptor and if so, load it
-		for(String depId : desc.internalDependencies) {
-			CLSNativeLibraryDescriptor	depDesc = nativeLibraries.get(depId);
-			if(depDesc == null) {
-				throw new LibraryNotFoundException(desc, "Unable to find internal native library dependency: " + depId);
-			}
-			
-			// Load the native library if it is not already loaded or is not in the process of being loaded
-			if(!depDesc.bLoaded && !depDesc.bLoading) {
-				loadNativeLibrary(depDesc);
-			}
-		}
-		
-		// Load the native library using the specified way of loading the library
 		try {
-			desc.loadNative();
-		} catch (UnsatisfiedLinkError ule) {
-			throw new LibraryNotFoundException(desc, ule, "Unable to find library: " + desc.libName);
-		} catch (SecurityException se) {
-			throw new LibraryNotFoundException(desc, se, "Cannot load library (" + desc.libName + ") because access is denied");
-		}	
+			// Load external dependencies
+			for(String extDep : desc.externalDependencies) {
+				if(extDep == null) {
+				 	continue;
+				}
+			
+				try {
+					loadExternalLibrary(extDep);
+				} catch (SecurityException se) {
+					throw new DependencyException(desc, se, "Unable to load external dependency ("
+							+ extDep + ") because permission was denied");
+				} catch (UnsatisfiedLinkError ule) {
+					throw new LibraryNotFoundException(desc, ule, "Unable to find external library: " + extDep);
+				}
+			}
 		
-		desc.bLoaded = true;
-		desc.bLoading = false;
+			// Check internal dependencies for cyclic dependencies
+			checkDependencies(desc, null);
+
+			// For each of the dependencies check if there is already a library descriptor and if so, load it
+			for(String depId : desc.internalDependencies) {
+				CLSNativeLibraryDescriptor	depDesc = nativeLibraries.get(depId);
+				if(depDesc == null) {
+					throw new LibraryNotFoundException(desc, "Unable to find internal native library dependency: " + depId);
+				}
+			
+				// Load the native library if it is not already loaded or is not in the process of being loaded
+				if(!depDesc.bLoaded && !depDesc.bLoading) {
+					loadNativeLibrary(depDesc);
+				}
+			}
+		
+			// Load the native library using the specified way of loading the library
+			try {
+				desc.loadNative();
+			} catch (UnsatisfiedLinkError ule) {
+				throw new LibraryNotFoundException(desc, ule, "Unable to find library: " + desc.libName);
+			} catch (SecurityException se) {
+				throw new LibraryNotFoundException(desc, se, "Cannot load library (" + desc.libName + ") because access is denied");
+			}
+			
+			desc.bLoaded = true;
+		} finally {
+			// A failed load may be tried again
+			desc.bLoading = false;
+		}
 		
 		return desc;
 	}

@@ -6,6 +6,7 @@ import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinNT;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.lang.reflect.Modifier;
 
 /** Utility class with auxiliary methods for native conversions. */
@@ -31,7 +32,7 @@ public class CLSNativeUtils {
 				Field handleField = proc.getClass().getDeclaredField("handle");
 				handleField.setAccessible(true);
 				return (long) handleField.getLong(proc);
-			} catch (NoSuchFieldException|SecurityException|IllegalArgumentException|IllegalAccessException t) {
+			} catch (NoSuchFieldException|SecurityException|IllegalArgumentException|IllegalAccessException|InaccessibleObjectException t) {
 				if(log != null) {
 					log.logError(t, "Unable to determine process ID for Windows process(" + proc  + "), error class: " + t.getClass().getName());
 				}
@@ -41,7 +42,7 @@ public class CLSNativeUtils {
 				Field pidField = proc.getClass().getDeclaredField("pid");
 				pidField.setAccessible(true);
 				return (long) pidField.getInt(proc);
-			} catch (NoSuchFieldException|SecurityException|IllegalArgumentException|IllegalAccessException t) {
+			} catch (NoSuchFieldException|SecurityException|IllegalArgumentException|IllegalAccessException|InaccessibleObjectException t) {
 				if(log != null) {
 					log.logError(t, "Unable to determine process ID for Unix process(" + proc  + "), error class: " + t.getClass().getName());
 				}
@@ -60,7 +61,7 @@ public class CLSNativeUtils {
 					try {
 						declaredField.setAccessible(true);
 						buf.append(" = ");buf.append(declaredField.get(proc));
-					} catch (SecurityException|IllegalArgumentException|IllegalAccessException t) {
+					} catch (SecurityException|IllegalArgumentException|IllegalAccessException|InaccessibleObjectException t) {
 						if(log != null) {
 							log.logError("Unable to make field(" + className + "." + fieldName + ") accessible");
 						}

@@ -3,6 +3,7 @@ package com.calrolia.jni.linux;
 import com.calrolia.jni.unix.ILSUnixConstants;
 import com.sun.jna.Library;
 import com.sun.jna.Memory;
+import com.sun.jna.NativeLong;
 import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 import com.sun.jna.ptr.IntByReference;
@@ -17,21 +18,21 @@ import java.util.List;
 public interface ILSLinuxLibC extends Library, ILSUnixConstants {
 
     // Define the options for the setsockopt and getsockopt functions
-    public static final int IP_OPTIONS = 1;
-    public static final int IP_HDRINCL = 2;
-    public static final int IP_TOS = 3;
-    public static final int IP_TTL = 4;
-    public static final int IP_MULTICAST_IF = 9;
-    public static final int IP_MULTICAST_TTL = 10;
-    public static final int IP_MULTICAST_LOOP = 11;
-    public static final int IP_ADD_MEMBERSHIP = 12;
-    public static final int IP_DROP_MEMBERSHIP = 13;
-    public static final int IP_DONTFRAGMENT = 14;
-    public static final int IP_ADD_SOURCE_MEMBERSHIP = 15;
-    public static final int IP_DROP_SOURCE_MEMBERSHIP = 16;
-    public static final int IP_BLOCK_SOURCE = 17;
-    public static final int IP_UNBLOCK_SOURCE = 18;
-    public static final int IP_PKTINFO = 19;
+    public static final int IP_OPTIONS = 4;
+    public static final int IP_HDRINCL = 3;
+    public static final int IP_TOS = 1;
+    public static final int IP_TTL = 2;
+    public static final int IP_MULTICAST_IF = 32;
+    public static final int IP_MULTICAST_TTL = 33;
+    public static final int IP_MULTICAST_LOOP = 34;
+    public static final int IP_ADD_MEMBERSHIP = 35;
+    public static final int IP_DROP_MEMBERSHIP = 36;
+    public static final int IP_DONTFRAGMENT = 10; // IP_MTU_DISCOVER, set to IP_PMTUDISC_DO (2)
+    public static final int IP_ADD_SOURCE_MEMBERSHIP = 39;
+    public static final int IP_DROP_SOURCE_MEMBERSHIP = 40;
+    public static final int IP_BLOCK_SOURCE = 38;
+    public static final int IP_UNBLOCK_SOURCE = 37;
+    public static final int IP_PKTINFO = 8;
     public static final int TCP_NODELAY = 1;
     public static final int TCP_MAXSEG = 2;
 
@@ -46,7 +47,7 @@ public interface ILSLinuxLibC extends Library, ILSUnixConstants {
     int send(int sockfd, Pointer buf, int len, int flags);
 
     int setsockopt(int sockfd, int level, int optname, Pointer optval, int optlen);
-    int getsockopt(int sockfd, int level, int optname, Pointer optval, int optlen);
+    int getsockopt(int sockfd, int level, int optname, Pointer optval, IntByReference optlen);
 
     int read(int fd, Pointer buf, int count);
     int write(int fd, Pointer buf, int count);
@@ -68,7 +69,7 @@ public interface ILSLinuxLibC extends Library, ILSUnixConstants {
 
     int setsid();
 
-    Pointer freopen(String path, String mode, int oldfd);
+    Pointer freopen(String path, String mode, Pointer stream);
 
     int kill(int pid, int sig);
 
@@ -76,7 +77,7 @@ public interface ILSLinuxLibC extends Library, ILSUnixConstants {
 
     int chdir(String path);
 
-    int fputc(int character, int stream);
+    int fputc(int character, Pointer stream);
 
     Pointer fdopen(Pointer stream, String mode);
 
@@ -149,8 +150,8 @@ public interface ILSLinuxLibC extends Library, ILSUnixConstants {
 		public long d_ino;
 		public long d_off;
 		public short d_reclen;
-		public char d_type;
-		public char[] d_name = new char[256];
+		public byte d_type;
+		public byte[] d_name = new byte[256];
 		
 		// The name starts at byte offset 19 of the native entry
 		public String getName() {
@@ -168,14 +169,15 @@ public interface ILSLinuxLibC extends Library, ILSUnixConstants {
      * @see <linux/dirent.h>
      */
     public static class dirent extends Structure {
-	public int d_ino;
-	public int d_off;
+	public NativeLong d_ino;
+	public NativeLong d_off;
 	public short d_reclen;
-	public String d_name;
+	public byte d_type;
+	public byte[] d_name = new byte[256];
 
 	@Override
 	protected List getFieldOrder() {
-	    return Arrays.asList("d_ino", "d_off", "d_reclen", "d_name");
+	    return Arrays.asList("d_ino", "d_off", "d_reclen", "d_type", "d_name");
 	}
 
     }

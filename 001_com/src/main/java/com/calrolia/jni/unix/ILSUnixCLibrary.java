@@ -116,16 +116,25 @@ public interface ILSUnixCLibrary
     class NetSockAddr extends SockAddr
     {
 
-        public short sa_len;
+        /** The address's length, which Linux's sockaddr does not hold */
+        short sa_len;
 
         public short sa_family = AF_INET;
 
+        /** As in sockaddr_in: the port in network byte order, then the address */
         public byte[] sa_data = new byte[14];
 
         public NetSockAddr(InetAddress address)
         {
             this();
             setInetAddress(address);
+        }
+
+        public NetSockAddr(InetAddress address, int port)
+        {
+            this(address);
+            sa_data[0] = (byte) (port >> 8);
+            sa_data[1] = (byte) port;
         }
 
         public NetSockAddr(Pointer p)
@@ -159,12 +168,12 @@ public interface ILSUnixCLibrary
 
         public void setInetAddress(byte[] address)
         {
-            if (address.length > sa_data.length) {
-                sa_data = new byte[address.length];
+            if (address.length + 2 > sa_data.length) {
+                sa_data = new byte[address.length + 2];
             } else {
-                Arrays.fill(sa_data, (byte) 0);
+                Arrays.fill(sa_data, 2, sa_data.length, (byte) 0);
             }
-            System.arraycopy(address, 0, sa_data, 0, address.length);
+            System.arraycopy(address, 0, sa_data, 2, address.length);
 
             sa_len = (short) (address.length + 4);
         }
@@ -172,7 +181,7 @@ public interface ILSUnixCLibrary
         @Override
         protected List getFieldOrder()
         {
-            return Arrays.asList(new String[]{"sa_len", "sa_family", "sa_data"});
+            return Arrays.asList(new String[]{"sa_family", "sa_data"});
         }
     }
 
@@ -232,13 +241,13 @@ public interface ILSUnixCLibrary
 
         public short d_reclen;
 
-        public char d_type;
+        public byte d_type;
 
-        public char[] d_name;
+        public byte[] d_name;
 
         public DirectoryEntry64(Pointer pointer)
         {
-            d_name = new char[256];
+            d_name = new byte[256];
             if (pointer != null) {
                 useMemory(pointer);
                 read();
@@ -247,7 +256,7 @@ public interface ILSUnixCLibrary
 
         public DirectoryEntry64()
         {
-            d_name = new char[256];
+            d_name = new byte[256];
         }
 
         public String getName()
@@ -266,13 +275,15 @@ public interface ILSUnixCLibrary
             extends Structure
     {
 
-        public int d_ino;
+        public NativeLong d_ino;
 
-        public int d_off;
+        public NativeLong d_off;
 
         public short d_reclen;
 
-        public String d_name;
+        public byte d_type;
+
+        public byte[] d_name = new byte[256];
 
         public DirectoryEntry(Pointer pointer)
         {
@@ -289,7 +300,7 @@ public interface ILSUnixCLibrary
         @Override
         protected List getFieldOrder()
         {
-            return Arrays.asList(new String[]{"d_ino", "d_off", "d_reclen", "d_name"});
+            return Arrays.asList(new String[]{"d_ino", "d_off", "d_reclen", "d_type", "d_name"});
         }
     }
 
@@ -740,12 +751,12 @@ public interface ILSUnixCLibrary
     /**
      * Wraps <code>recvfrom</code> standard call from {@code libc}.
      */
-    int recvfrom(int sockfd, byte[] buffer, int len, int flags, SockAddr from, int addrLength);
+    int recvfrom(int sockfd, byte[] buffer, int len, int flags, SockAddr from, IntByReference addrLength);
 
     /**
      * Wraps <code>recvfrom</code> standard call from {@code libc}.
      */
-    int recvfrom(int sockfd, Pointer buffer, int len, int flags, SockAddr from, int addrLength);
+    int recvfrom(int sockfd, Pointer buffer, int len, int flags, SockAddr from, IntByReference addrLength);
 
     /**
      * Wraps <code>sendto</code> standard call from {@code libc}.
@@ -760,7 +771,7 @@ public interface ILSUnixCLibrary
     /**
      * Wraps <code>accept</code> standard call from {@code libc}.
      */
-    int accept(int sock, NetSockAddr addr, int addrLength);
+    int accept(int sock, NetSockAddr addr, IntByReference addrLength);
 
     /**
      * Wraps <code>listen</code> standard call from {@code libc}.
@@ -775,36 +786,36 @@ public interface ILSUnixCLibrary
     /**
      * Wraps <code>sem_init</code> standard call from {@code libc}.
      */
-    int sem_init(IntByReference sem, boolean pshared, int value);
+    int sem_init(Pointer sem, boolean pshared, int value);
 
     /**
      * Wraps <code>sem_wait</code> standard call from {@code libc}.
      */
-    int sem_wait(int sem);
+    int sem_wait(Pointer sem);
 
     /**
      * Wraps <code>sem_trywait</code> standard call from {@code libc}.
      */
-    int sem_trywait(int sem);
+    int sem_trywait(Pointer sem);
 
     /**
      * Wraps <code>sem_timedwait</code> standard call from {@code libc}.
      */
-    int sem_timedwait(int sem, TIMESPEC timespec);
+    int sem_timedwait(Pointer sem, TIMESPEC timespec);
 
     /**
      * Wraps <code>sem_post</code> standard call from {@code libc}.
      */
-    int sem_post(int sem);
+    int sem_post(Pointer sem);
 
     /**
      * Wraps <code>sem_getvalue</code> standard call from {@code libc}.
      */
-    int sem_getvalue(int sem, IntByReference sval);
+    int sem_getvalue(Pointer sem, IntByReference sval);
 
     /**
      * Wraps <code>sem_destroy</code> standard call from {@code libc}.
      */
-    int sem_destroy(int sem);
+    int sem_destroy(Pointer sem);
 
 }

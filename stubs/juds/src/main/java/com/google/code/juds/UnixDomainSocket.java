@@ -47,7 +47,7 @@ public abstract class UnixDomainSocket {
 			return nativeSocketFileHandle;
 		}
 		if (clientHandle == -1) {
-			clientHandle = ILSUnixCLibrary.INSTANCE.accept(nativeSocketFileHandle, null, 0);
+			clientHandle = ILSUnixCLibrary.INSTANCE.accept(nativeSocketFileHandle, null, null);
 			if (clientHandle == -1) {
 				throw new IOException("Unable to accept a client on " + socketFile);
 			}
