@@ -2,8 +2,11 @@ package com.calrolia.jni;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -36,8 +39,8 @@ public class SignalsAndSocketsTest {
 		assertFalse(CLSSignalHandlers.isSignalType(CLSSignalType.MAX_SIGNAL_NUMBER));
 
 		final List<String> calls = new ArrayList<>();
-		final CLSSignalHandler first = new Recorder("first", calls);
-		final CLSSignalHandler second = new Recorder("second", calls);
+		final CLSSignalHandler first = new Recorder("first", calls, CLSSignalType.SIGALRM);
+		final CLSSignalHandler second = new Recorder("second", calls, CLSSignalType.SIGALRM);
 		assertTrue(CLSSignalHandlers.addSignalHandler(first));
 		assertTrue(CLSSignalHandlers.addSignalHandler(second));
 
@@ -48,7 +51,23 @@ public class SignalsAndSocketsTest {
 		assertTrue(CLSSignalHandlers.removeSignalHandler(CLSSignalType.SIGALRM, second));
 		ILSLibCLibrary.INSTANCE.raise(14);
 		assertEquals(List.of("first SIGALRM"), calls);
+
+		// A user-defined signal reaches its handler under its own number
+		calls.clear();
+		final CLSSignalHandler user = new Recorder("user", calls, CLSSignalType.SIGUSR1);
+		assertEquals(CLSSignalType.SIGUSR1, CLSSignalHandlers.getSignalType(10));
+		assertTrue(CLSSignalHandlers.addSignalHandler(user));
+		ILSLibCLibrary.INSTANCE.raise(10);
+		assertEquals(List.of("user SIGUSR1"), calls);
+
+		// A handler in the chain of a signal it does not handle passes it on once
+		calls.clear();
+		assertTrue(CLSSignalHandlers.addSignalHandler(CLSSignalType.SIGALRM, user));
+		ILSLibCLibrary.INSTANCE.raise(14);
+		assertEquals(List.of("first SIGALRM"), calls);
+		assertTrue(CLSSignalHandlers.removeSignalHandler(CLSSignalType.SIGALRM, user));
 		assertTrue(CLSSignalHandlers.removeSignalHandler(CLSSignalType.SIGALRM, first));
+		assertTrue(CLSSignalHandlers.removeSignalHandler(CLSSignalType.SIGUSR1, user));
 	}
 
 	@Test
@@ -75,11 +94,24 @@ public class SignalsAndSocketsTest {
 			assertEquals("one\ntwo\nthree\n", new String(server.getInputStream().readAllBytes(), StandardCharsets.US_ASCII));
 			out.write("bye".getBytes(StandardCharsets.US_ASCII));
 			assertEquals("bye", read(client.getInputStream(), 3));
+
+			// Options of the socket level; a read waiting longer than the timeout fails
+			client.setKeepAlive(true);
+			assertTrue(client.getKeepAlive());
+			client.setSoTimeout(300);
+			assertEquals(300, client.getSoTimeout());
+			assertThrows(IOException.class, () -> client.getInputStream().read());
+
+			// The server gone, the client reads the end of the stream
+			server.close();
+			assertEquals(-1, client.getInputStream().read());
+			assertEquals(-1, client.getInputStream().read(new byte[4], 0, 4));
 			client.shutdownInput();
 			assertTrue(client.isInputShutdown());
+			// Shut down both ways, the socket is closed and its descriptor released
+			assertFalse(new File("/proc/self/fd/" + client.getSocket()).exists());
 		} finally {
 			client.close();
-			server.close();
 		}
 		assertTrue(client.isClosed());
 	}
@@ -98,8 +130,8 @@ public class SignalsAndSocketsTest {
 		private final String name;
 		private final List<String> calls;
 
-		Recorder(String name, List<String> calls) {
-			super(CLSSignalType.SIGALRM);
+		Recorder(String name, List<String> calls, CLSSignalType type) {
+			super(type);
 			this.name = name;
 			this.calls = calls;
 		}

@@ -110,6 +110,7 @@ public abstract class CLSSignalHandler implements ILSSignalHandler {
                 } else {
                     callNextHandler(sig);
                 }
+                return;
             }
         }
         

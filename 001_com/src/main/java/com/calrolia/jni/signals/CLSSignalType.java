@@ -20,11 +20,11 @@ public enum CLSSignalType {
 	SIGPIPE(13, "Broken pipe: write to pipe with no readers", CLSOperatingSystem.UNIX), 
 	SIGALRM(14, "Timer signaled by alarm", CLSOperatingSystem.UNIX), 
 	SIGTERM(15, "Termination signal", CLSOperatingSystem.UNIX, CLSOperatingSystem.WINDOWS), 
-	SIGUSR1(16, "User-defined signal 1", CLSOperatingSystem.UNIX), 
-	SIGUSR2(17, "User-defined signal 2", CLSOperatingSystem.UNIX), 
-	SIGCHLD(18, "Child stopped or terminated", CLSOperatingSystem.UNIX), 
-	SIGCONT(19, "Continue if stopped", CLSOperatingSystem.UNIX), 
-	SIGSTOP(20, "Stop process", CLSOperatingSystem.UNIX);
+	SIGUSR1(10, "User-defined signal 1", CLSOperatingSystem.UNIX), 
+	SIGUSR2(12, "User-defined signal 2", CLSOperatingSystem.UNIX), 
+	SIGCHLD(17, "Child stopped or terminated", CLSOperatingSystem.UNIX), 
+	SIGCONT(18, "Continue if stopped", CLSOperatingSystem.UNIX), 
+	SIGSTOP(19, "Stop process", CLSOperatingSystem.UNIX);
 
 	public static final int MIN_SIGNAL_NUMBER = 0;
 	public static final int MAX_SIGNAL_NUMBER = 33;

@@ -1,7 +1,9 @@
 package com.calrolia.jni.unix.io;
 
 import com.calrolia.jni.unix.ILSUnixCLibrary;
+import com.sun.jna.Memory;
 import com.sun.jna.Native;
+import com.sun.jna.NativeLong;
 import com.sun.jna.ptr.IntByReference;
 
 import java.io.File;
@@ -17,6 +19,9 @@ import java.net.UnknownHostException;
 import java.nio.channels.SocketChannel;
 
 public class CLSUnixSocket extends Socket {
+    /** Linux's socket level of options, and its receive timeout option */
+    private static final int SOL_SOCKET = 1, SO_RCVTIMEO = 20;
+
     private UnixSocketAddress addr;
 
     private final int sock;
@@ -179,7 +184,7 @@ public class CLSUnixSocket extends Socket {
             out = null;
         }
         if( bInputClosed  &&  bOutputClosed )
-            bClosed = true;
+            close();
     }
 
     public void shutdown ()
@@ -245,7 +250,10 @@ public class CLSUnixSocket extends Socket {
             inetaddr = remoteaddr instanceof UnixInetSocketAddress ?
                 ((UnixInetSocketAddress)remoteaddr).getInetAddress() :
                 ((InetSocketAddress)remoteaddr).getAddress();
-            naddr = new ILSUnixCLibrary.NetSockAddr (inetaddr);
+            naddr = new ILSUnixCLibrary.NetSockAddr (inetaddr,
+                remoteaddr instanceof UnixInetSocketAddress ?
+                ((UnixInetSocketAddress)remoteaddr).getPort() :
+                ((InetSocketAddress)remoteaddr).getPort());
 
             if( ILSUnixCLibrary.INSTANCE.connect(sock, naddr, naddr.size()) == -1  )
                 throw new IOException ("An error occurred while connecting to "+
@@ -341,6 +349,7 @@ public class CLSUnixSocket extends Socket {
         throws IOException
     {
         byte []b;
+        int readCount;
 
         if( bClosed  ||  sock == 0 )
             throw new IOException ("Unable to read from a socket "+
@@ -348,12 +357,16 @@ public class CLSUnixSocket extends Socket {
 
         b = new byte[ 1 ];
 
-        if( ILSUnixCLibrary.INSTANCE.read(sock,
-                                          b,
-                                          1) == -1 )
+        if( (readCount=ILSUnixCLibrary.INSTANCE.read(sock,
+                                                     b,
+                                                     1)) == -1 )
             throw new IOException ("An error occurred while reading "+
                                    "1"+" "+
                                    "byte from the socket("+sock+")");
+
+        // The peer closed the connection: end of stream
+        if( readCount == 0 )
+            return -1;
 
         ++bytesRead;
 
@@ -378,6 +391,10 @@ public class CLSUnixSocket extends Socket {
             throw new IOException ("An error occurred while reading "+
                                    length+" "+
                                    "bytes from the socket("+sock+")");
+
+        // The peer closed the connection: end of stream
+        if( readCount == 0  &&  length > 0 )
+            return -1;
 
         if( buf != b )
             System.arraycopy(buf, 0,
@@ -479,7 +496,7 @@ public class CLSUnixSocket extends Socket {
         nLen = new IntByReference (Native.getNativeSize(pValue.nativeType()));
 
         if( ILSUnixCLibrary.INSTANCE.getsockopt(sock,
-                                                0,
+                                                SOL_SOCKET,
                                                 optionId,
                                                 pValue.getPointer(),
                                                 nLen) != 0 )
@@ -518,7 +535,7 @@ public class CLSUnixSocket extends Socket {
         pValue = new IntByReference ( nValue );
 
         if( ILSUnixCLibrary.INSTANCE.setsockopt(sock,
-                                                0,
+                                                SOL_SOCKET,
                                                 optionId,
                                                 pValue.getPointer(),
                                                 Native.getNativeSize(pValue.nativeType())) != 0 )
@@ -544,7 +561,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         return getBooleanSocketOption ("OOB inline",
-                                       256);
+                                       10);
     }
 
     @Override
@@ -552,7 +569,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         setBooleanSocketOption ("OOB inline",
-                                256,
+                                10,
                                 bOn);
     }
 
@@ -560,17 +577,37 @@ public class CLSUnixSocket extends Socket {
     public int getSoTimeout ()
         throws SocketException
     {
-        return getIntSocketOption ("Receive timeout",
-                                   4102);
+        // The receive timeout is a struct timeval: seconds, then microseconds
+        Memory tv = new Memory (2 * NativeLong.SIZE);
+        IntByReference nLen = new IntByReference ((int)tv.size());
+
+        if( ILSUnixCLibrary.INSTANCE.getsockopt(sock,
+                                                SOL_SOCKET,
+                                                SO_RCVTIMEO,
+                                                tv,
+                                                nLen) != 0 )
+            throw new SocketException ("Error retrieving value "+
+                                       "for socket option(Receive timeout)");
+
+        return (int)( tv.getNativeLong(0).longValue() * 1000 +
+                      tv.getNativeLong(NativeLong.SIZE).longValue() / 1000 );
     }
 
     @Override
     public void setSoTimeout(int timeout)
         throws SocketException
     {
-        setIntSocketOption ("Receive timeout",
-                            4102,
-                            timeout);
+        Memory tv = new Memory (2 * NativeLong.SIZE);
+        tv.setNativeLong(0, new NativeLong(timeout / 1000));
+        tv.setNativeLong(NativeLong.SIZE, new NativeLong((timeout % 1000) * 1000L));
+
+        if( ILSUnixCLibrary.INSTANCE.setsockopt(sock,
+                                                SOL_SOCKET,
+                                                SO_RCVTIMEO,
+                                                tv,
+                                                (int)tv.size()) != 0 )
+            throw new SocketException ("Error setting value "+
+                                       "for socket option(Receive timeout)");
     }
 
     @Override
@@ -578,7 +615,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         return getIntSocketOption ("Send buffer size",
-                                   4097);
+                                   7);
     }
 
     @Override
@@ -586,7 +623,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         setIntSocketOption ("Send buffer size",
-                            4097,
+                            7,
                             size);
     }
 
@@ -595,7 +632,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         return getIntSocketOption ("Receive buffer size",
-                                   4098);
+                                   8);
     }
 
     @Override
@@ -603,7 +640,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         setIntSocketOption ("Receive buffer size",
-                            4098,
+                            8,
                             size);
     }
 
@@ -612,7 +649,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         return getBooleanSocketOption ("Keep alive",
-                                       8);
+                                       9);
     }
 
     @Override
@@ -620,7 +657,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         setBooleanSocketOption ("Keep alive",
-                                8,
+                                9,
                                 bOn);
     }
 
@@ -629,7 +666,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         return getBooleanSocketOption ("Reuse address",
-                                       4);
+                                       2);
     }
 
     @Override
@@ -637,7 +674,7 @@ public class CLSUnixSocket extends Socket {
         throws SocketException
     {
         setBooleanSocketOption ("Reuse address",
-                                4,
+                                2,
                                 bOn);
     }
 
