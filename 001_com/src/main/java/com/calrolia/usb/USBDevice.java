@@ -53,10 +53,10 @@ implements USBHandledObject {
    
    private String cachedDisplayText = null;
 
-   private USBDevice(final int hDevice) {
+   private USBDevice(final int hServer, final int hDevice) {
       super(false);
       this.server = USBServer.LOCAL;
-      this.hServer = server.hServer;
+      this.hServer = hServer;
       this.hDevice = hDevice;
    }
    
@@ -447,7 +447,7 @@ implements USBHandledObject {
                return dev;
             }
          }
-         final USBDevice dev = new USBDevice(hDevice);
+         final USBDevice dev = new USBDevice(hServer, hDevice);
          cachedDevices.add(dev);
          return dev;
       }

@@ -463,6 +463,7 @@ public class USBManager implements USBConstants, Runnable {
 						log.logError("Failed to set the USB port number to " + usbPort);
 					}
 					stopUSB();
+					Runtime.getRuntime().removeShutdownHook(shutdownHook);
 					return false;
 				}
 				
@@ -517,6 +518,12 @@ public class USBManager implements USBConstants, Runnable {
 		if (bInitialized && log != null)
 		{
 			log.logTrace("USBManager started");
+		}
+		
+		// A failed start leaves no shutdown hook, so that it may be started again
+		if (!bInitialized)
+		{
+			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 		}
 		return bInitialized;
 	}
@@ -1018,36 +1025,36 @@ public class USBManager implements USBConstants, Runnable {
 			synchronized(deviceTable)
 			{
 				ite = deviceTable.entrySet().iterator();
-			}
 			
-			while(ite.hasNext())
-			{
-				Map.Entry<Integer, USBDevice> entry = ite.next();
-				int hDevice = entry.getKey().intValue();
-				// Determine if this device exists in the original list of devices obtained from the USB Redirector
-				boolean	bExists = listContainsDevice(devices, hDevice);
-				if (!bExists)
+				while(ite.hasNext())
 				{
-					ite.remove();
-				}
+					Map.Entry<Integer, USBDevice> entry = ite.next();
+					int hDevice = entry.getKey().intValue();
+					// Determine if this device exists in the original list of devices obtained from the USB Redirector
+					boolean	bExists = listContainsDevice(devices, hDevice);
+					if (!bExists)
+					{
+						ite.remove();
+					}
 				
-				// Determine if the device has the UNPLUGGED state, if not - then keep it there
-				USBDevice dev = entry.getValue();
-				if (bExists && dev.getState() != USBDeviceState.UNPLUGGED)
-				{
-					continue;
-				}
+					// Determine if the device has the UNPLUGGED state, if not - then keep it there
+					USBDevice dev = entry.getValue();
+					if (bExists && dev.getState() != USBDeviceState.UNPLUGGED)
+					{
+						continue;
+					}
 				
-				if (!bChanged)
-				{
-					bChanged = true;
-				}
+					if (!bChanged)
+					{
+						bChanged = true;
+					}
 				
-				removalEvents.add(new USBDeviceRemovedEvent(dev));
+					removalEvents.add(new USBDeviceRemovedEvent(dev));
 				
-				if (log != null)
-				{
-					log.logDiag("Removed " + dev.toString());
+					if (log != null)
+					{
+						log.logDiag("Removed " + dev.toString());
+					}
 				}
 			}
 			

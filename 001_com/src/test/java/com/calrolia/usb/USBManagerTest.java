@@ -3,7 +3,9 @@ package com.calrolia.usb;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -120,6 +122,10 @@ public class USBManagerTest {
 		assertEquals("true", isSupportedIn(install), "the service runs as another user");
 		assertEquals("false", isSupportedIn(partial), "the wrapper library is missing");
 
+		// A start that fails, on a port the service refuses, leaves the next one free to succeed
+		assertFalse(usb.setUSBPort(70000));
+		assertFalse(usb.start(true));
+		assertFalse(usb.setUSBPort(0));
 		assertTrue(usb.start(true));
 		assertTrue(usb.isInitialized());
 	}
@@ -147,6 +153,11 @@ public class USBManagerTest {
 		assertEquals(List.of(1, 2), snapshot.stream().map(USBDevice::getHandle).sorted().toList());
 		assertFalse(events.contains("recognized 3"), "a keyboard");
 		assertFalse(events.contains("recognized 4"), "a wireless controller");
+
+		// A device of another server is its own, found again under its handles
+		final USBDevice remote = USBDevice.getDevice(7, 1);
+		assertSame(remote, USBDevice.getDevice(7, 1));
+		assertNotSame(stick, remote);
 	}
 
 	@Test
