@@ -187,7 +187,7 @@ public class CLSWin32CryptLibrary {
 
 		    byte[] bytes = new byte[dataOut.cbSize.intValue()];
 		    dataOut.cbData.read(0, bytes, 0, bytes.length);
-		    return new String(bytes, 0, bytes.length, "UTF-8");
+		    return new String(bytes, 0, bytes.length, "UTF-16LE");
 		} catch (Exception e) {
 			throw new CLSNativeException(e);
 		} finally {

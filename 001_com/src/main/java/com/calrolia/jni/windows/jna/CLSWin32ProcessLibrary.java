@@ -58,7 +58,8 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
 	 * 
 	 * @return the array of WindowsProcess objects currently running 
 	 * on this O/S process.  If there are no processes under this O/S or
-	 * if an error is raised, this method returns null.
+	 * if the enumeration fails, this method returns null; a process that
+	 * denies access is left as a null entry.
 	 * 
 	 * @see #getProcessList(String)
 	 */
@@ -77,6 +78,7 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
         		lpcbNeeded)) {
         	int numProcesses = lpcbNeeded.getValue() / 4;
      	    int[] procIDList = ppidList.getIntArray(0, numProcesses);
+     	    kernel.HeapFree(kernel.GetProcessHeap(), 0, ppidList);
      	    // pids below 10 belong to system processes: skip them
      	    for (int i = 0; i < procIDList.length; i++) {
      	    	if (procIDList[i] < 10) {
@@ -93,13 +95,14 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
 	        	try {
 	        		procs[count++] = new WindowsProcess(procIDList[i]);
 	        	} catch (APIException ae) {
-		        	return null;	        		
+		        	// skip a process that denies access
 	        	}
 	        }
 	        
 	        return procs;
         }
 
+        kernel.HeapFree(kernel.GetProcessHeap(), 0, ppidList);
         return null;
 	}
 
@@ -329,7 +332,7 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
 				              bSuccess = api.EnumProcessModules(
 				                  hProcess, // hProcess
 				                  pphModule, // lphModule[]
-				                  1024, // cb
+				                  lpdwSize.getValue(), // cb
 					              lpdwSize // cbNeeded
 				                  );
 		              }
