@@ -160,6 +160,12 @@ public class NativeLibrariesTest {
 			listener.accept().close();
 			libc.close(sock);
 		}
+		// An IPv6 address makes a sockaddr_in6: AF_INET6, the port, the flow information, the address
+		final ILSUnixCLibrary.NetSockAddr v6 = new ILSUnixCLibrary.NetSockAddr(InetAddress.getByName("::1"), 443);
+		v6.write();
+		assertEquals(10, v6.getPointer().getShort(0));
+		assertEquals(443, (v6.getPointer().getByte(2) & 0xff) << 8 | v6.getPointer().getByte(3) & 0xff);
+		assertEquals(1, v6.getPointer().getByte(8 + 15));
 
 		// A stream reopened on another file is written to
 		final Path reopened = tmp.resolve("reopened");

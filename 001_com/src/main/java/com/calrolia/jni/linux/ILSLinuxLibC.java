@@ -231,7 +231,7 @@ public interface ILSLinuxLibC extends Library, ILSUnixConstants {
 
 	public Pointer iov_base;  // first element of buffer
 	
-	public int/*size_t*/ iov_len;   // buffer size, in bytes
+	public NativeLong/*size_t*/ iov_len;   // buffer size, in bytes
 	
 
 	@Override

@@ -121,8 +121,8 @@ public interface ILSUnixCLibrary
 
         public short sa_family = AF_INET;
 
-        /** As in sockaddr_in: the port in network byte order, then the address */
-        public byte[] sa_data = new byte[14];
+        /** As in sockaddr_in and sockaddr_in6: the port in network byte order, then the address */
+        public byte[] sa_data = new byte[26];
 
         public NetSockAddr(InetAddress address)
         {
@@ -168,12 +168,15 @@ public interface ILSUnixCLibrary
 
         public void setInetAddress(byte[] address)
         {
-            if (address.length + 2 > sa_data.length) {
-                sa_data = new byte[address.length + 2];
+            // An IPv6 address (AF_INET6, 10 on Linux) follows 4 bytes of flow information
+            int offset = (address.length == 16 ? 6 : 2);
+            sa_family = (short) (address.length == 16 ? 10 : AF_INET);
+            if (address.length + offset > sa_data.length) {
+                sa_data = new byte[address.length + offset];
             } else {
                 Arrays.fill(sa_data, 2, sa_data.length, (byte) 0);
             }
-            System.arraycopy(address, 0, sa_data, 2, address.length);
+            System.arraycopy(address, 0, sa_data, offset, address.length);
 
             sa_len = (short) (address.length + 4);
         }

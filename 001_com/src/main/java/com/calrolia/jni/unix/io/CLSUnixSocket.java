@@ -17,6 +17,7 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.nio.channels.SocketChannel;
+import java.util.Arrays;
 
 public class CLSUnixSocket extends Socket {
     /** Linux's socket level of options, and its receive timeout option */
@@ -343,6 +344,10 @@ public class CLSUnixSocket extends Socket {
                                    "bytes to the socket("+sock+")");
 
         bytesWritten += written;
+
+        // The native write may send only part of the buffer: send the rest
+        if( written < length )
+            write( Arrays.copyOfRange(buf, written, length), 0, length - written );
     }
 
     public int read ()
