@@ -67,7 +67,7 @@ implements USBDeviceEndpoint, Comparable<USBCallbackClient> {
     * 
     * @return Whether status was refreshed succesfully.
     */
-   public boolean refresh() {
+   public synchronized boolean refresh() {
       try {
          int res = refreshStatus();
          if (res < 0) {

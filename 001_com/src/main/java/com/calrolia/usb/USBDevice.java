@@ -44,7 +44,7 @@ implements USBHandledObject {
       deviceProtocol;
    
    protected int nState = 0;
-   public USBDeviceState state = USBDeviceState.UNKNOWN;
+   public volatile USBDeviceState state = USBDeviceState.UNKNOWN;
    
    private USBDeviceEndpoint connectedEndpoint = null;
    

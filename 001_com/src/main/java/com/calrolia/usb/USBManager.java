@@ -19,6 +19,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.event.EventListenerList;
@@ -46,7 +47,16 @@ public class USBManager implements USBConstants, Runnable {
 	/* Lock serializing USB cache updates */
 	private static final ReentrantLock updateLock = new ReentrantLock();
 	
-	private static final ExecutorService invoker = Executors.newSingleThreadExecutor();
+	private static final ExecutorService invoker = Executors.newSingleThreadExecutor(new ThreadFactory()
+	{
+		public Thread newThread(Runnable r)
+		{
+			// A daemon, so that the JVM can end once the manager is shut down
+			Thread thread = new Thread(r, "USB-Invoker");
+			thread.setDaemon(true);
+			return thread;
+		}
+	});
 	
 	/** Whether USB is supported in the current environment */
 	private boolean bSupported = false;
@@ -68,7 +78,7 @@ public class USBManager implements USBConstants, Runnable {
 	private final HashMap<Integer, USBDevice> deviceTable = new HashMap<Integer, USBDevice>();
 	
 	/** Executor for dispatching events to listeners */
-	private final ExecutorService eventDispatcher = Executors.newSingleThreadExecutor();
+	private ExecutorService eventDispatcher = Executors.newSingleThreadExecutor();
 	
 	/** List of USB event listeners */
 	private final EventListenerList usbListeners = new EventListenerList();
@@ -377,8 +387,8 @@ public class USBManager implements USBConstants, Runnable {
 		if (usbVersion == null && this.isSupported())
 		{
 			int libVersion = getLibraryVersion();
-			int majVersion = (byte)(libVersion >>> 16 & 0xFFFF);
-			int minVersion = (byte)(libVersion & 0xFFFF);
+			int majVersion = (libVersion >>> 16 & 0xFFFF);
+			int minVersion = (libVersion & 0xFFFF);
 			usbVersion = new CLSVersion(majVersion, minVersion, 0, 0);
 		}
 		return usbVersion;
@@ -473,6 +483,12 @@ public class USBManager implements USBConstants, Runnable {
 				}
 				
 				bInitialized = true;
+				
+				// A shutdown stopped the dispatcher of the events: start it again
+				if (eventDispatcher.isShutdown())
+				{
+					eventDispatcher = Executors.newSingleThreadExecutor();
+				}
 				
 				// Start the USB redirector thread
 				if (enableMonitoring)

@@ -118,7 +118,7 @@ public class USBServer extends CLSUserDataContainer implements USBDeviceEndpoint
 
 	@Override
 	public int compareTo(USBServer obj) {
-		int x = this.hostname.compareTo(obj.hostname);
+		int x = this.hostname.compareToIgnoreCase(obj.hostname);
 		if (x != 0)
 			return x;
 		return this.port - obj.port;

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,9 +47,13 @@ public class USBManagerTest {
 	private static final USBManager usb = USBManager.getInstance();
 	private static final List<String> events = Collections.synchronizedList(new ArrayList<>());
 
-	/** Run in its own JVM: prints whether USB is supported in the installation folder it is given */
+	/** Run in its own JVM: prints whether USB is supported in the installation folder it is given; with an argument, starts and shuts down the manager too */
 	public static void main(String[] args) {
-		System.out.print(USBManager.getInstance().isSupported());
+		final USBManager manager = USBManager.getInstance();
+		System.out.print(manager.isSupported());
+		if (args.length > 0) {
+			System.out.print(manager.start(true) && manager.shutdown(false));
+		}
 	}
 
 	@BeforeAll
@@ -221,5 +226,18 @@ public class USBManagerTest {
 		assertFalse(usb.isInitialized());
 		assertNull(usb.getLocalDevices());
 		assertFalse(Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> thread.getName().equals("USB-JNI-Thread")));
+
+		// A program that shuts the manager down ends when its main method returns
+		final ProcessBuilder program = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dcalrolia.install.dir=" + CLSDefines.INSTALLATION_DIRECTORY, "-cp", System.getProperty("java.class.path"),
+				USBManagerTest.class.getName(), "start").redirectErrorStream(true);
+		program.environment().put("LSUSBSRV_DEVICES", tmp.resolve("devices").toString());
+		final Process child = program.start();
+		try {
+			assertTrue(child.waitFor(30, TimeUnit.SECONDS), "the program ended");
+			assertEquals("truetrue", new String(child.getInputStream().readAllBytes()));
+		} finally {
+			child.destroyForcibly();
+		}
 	}
 }
