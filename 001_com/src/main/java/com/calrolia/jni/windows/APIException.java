@@ -31,11 +31,13 @@ public class APIException extends CLSNativeException
     public APIException(Throwable cause, boolean bEmulate) 
     {
       super(cause, bEmulate);
+      this.errorCode = -1;
     }
    
     public APIException(Throwable cause) 
     {
       super(cause, true);
+      this.errorCode = -1;
     }
 
     public APIException(int errorCode) 

@@ -118,6 +118,7 @@ public class CLSWindowsLibManager implements ILSPlatformLibManager
         winAdvapiLib = null;
         winUserLib = null;
         winProcLib = null;            
+        libc = null;
     }
 
     /**

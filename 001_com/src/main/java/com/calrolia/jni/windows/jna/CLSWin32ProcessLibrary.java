@@ -3,6 +3,7 @@ package com.calrolia.jni.windows.jna;
 import com.calrolia.jni.CLSNativeManager;
 import com.calrolia.jni.windows.APIException;
 import com.calrolia.util.CLSStringUtils;
+import com.sun.jna.Native;
 import com.sun.jna.Pointer;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
@@ -74,7 +75,7 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
 
         if (api.EnumProcesses(
         		ppidList, // pid[]
-        		nBytes / 4, // sizeof(INT32) = 4
+        		nBytes, // cb: size of the pid[] in bytes
         		lpcbNeeded)) {
         	int numProcesses = lpcbNeeded.getValue() / 4;
      	    int[] procIDList = ppidList.getIntArray(0, numProcesses);
@@ -151,10 +152,14 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
     		new ILSWin32AdvapiLibrary.TOKEN_PRIVILEGES();
 
     	// Get the LUID for the specified privilege
-    	advapi.LookupPrivilegeValue(
+    	if (!advapi.LookupPrivilegeValue(
     		null, 
         	szPrivilege, 
-        	tkp.Privileges.Luid);
+        	tkp.Privileges.Luid)) {
+    		// unknown privilege name
+    		kernel.CloseHandle(hToken);
+    		return false;
+    	}
     	 
     	// Enable the privilege
     	tkp.PrivilegeCount = 1; // one privilege to set
@@ -171,8 +176,10 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
     		return false;
     	}
     	
+    	// A privilege the user does not hold is not assigned: ERROR_NOT_ALL_ASSIGNED
+    	boolean bAssigned = (Native.getLastError() != 1300);
         kernel.CloseHandle(hToken);
-        return true;
+        return bAssigned;
     }
     
     /**

@@ -10,13 +10,14 @@ public class CLSWin32ShellLibrary implements ILSWin32ShellConstants {
 	public static String getFolderPath(int constant) {
 		ILSWin32ShellLibrary dll = CLSNativeManager.getWindowsLibraries().getShellLibrary();
 		char[] pszString = new char[512]; // 512 characters max
-		dll.SHGetFolderPath(
+		if (dll.SHGetFolderPath(
 			null, // hwndOwner
 			constant, // nFolder,
 		    null, // hToken
 		    null, // dwFlags
             pszString // LPTSTR pszPath
-        ).longValue();
+        ).longValue() != 0) // S_OK
+			return null;
         
 		return new String(pszString, 0, getStrlen(pszString));
 	}
