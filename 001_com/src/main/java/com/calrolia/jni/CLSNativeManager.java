@@ -237,7 +237,7 @@ public class CLSNativeManager {
 			}
 		
 			// Check internal dependencies for cyclic dependencies
-			checkDependencies(desc, null);
+			checkDependencies(desc, null, new HashSet<String>());
 
 			// For each of the dependencies check if there is already a library descriptor and if so, load it
 			for(String depId : desc.internalDependencies) {
@@ -293,7 +293,7 @@ public class CLSNativeManager {
 	}
 		
 	/** Walk the internal dependencies of the named library (or of {@code lib} if none is named) looking for {@code lib}. */
-	private static void checkDependencies(CLSNativeLibraryDescriptor lib, String libName) throws LibraryNotFoundException, CyclicDependencyException {
+	private static void checkDependencies(CLSNativeLibraryDescriptor lib, String libName, Set<String> visited) throws LibraryNotFoundException, CyclicDependencyException {
 		CLSNativeLibraryDescriptor	desc;
 		if(libName == null) {
 			desc = lib;
@@ -310,8 +310,10 @@ public class CLSNativeManager {
 				throw new CyclicDependencyException(lib, desc, "Cyclic dependency detected in library (" + desc.libName
 						+ ") while loading library: " + lib.libName);
 			}
-			// Check for cyclic dependencies recursively
-			checkDependencies(lib, internalDependencie);
+			// Check for cyclic dependencies recursively, once a library: a cycle without lib is found when its library loads
+			if(visited.add(internalDependencie)) {
+				checkDependencies(lib, internalDependencie, visited);
+			}
 		}
 	}
 	
@@ -388,7 +390,7 @@ public class CLSNativeManager {
 	 * 
 	 * @return The Windows library manager.
 	 */
-	public static CLSWindowsLibManager getWindowsLibraries() {
+	public static synchronized CLSWindowsLibManager getWindowsLibraries() {
 		if (windowsLibs == null) {
 			windowsLibs = new CLSWindowsLibManager();
 			if (CLSOperatingSystem.getOS().isWindows()) {
@@ -408,7 +410,7 @@ public class CLSNativeManager {
 	 * 
 	 * @return The Unix library manager.
 	 */
-	public static CLSUnixLibManager getUnixLibraries() {
+	public static synchronized CLSUnixLibManager getUnixLibraries() {
 		if (unixLibs == null) {
 			unixLibs = new CLSUnixLibManager();
 			try {
@@ -423,7 +425,7 @@ public class CLSNativeManager {
 	/**
 	 * @return The linux library manager instance.
 	 */
-	public static CLSLinuxLibManager getLinuxLibraries() {
+	public static synchronized CLSLinuxLibManager getLinuxLibraries() {
 		if(linuxLibs == null) {
 			linuxLibs = new CLSLinuxLibManager();
 			try {
@@ -439,7 +441,7 @@ public class CLSNativeManager {
 	/**
 	 * @return The mac library manager instance.
 	 */
-	public static CLSMacLibManager getMacLibraries() {
+	public static synchronized CLSMacLibManager getMacLibraries() {
 		if(macLibs == null) {
 			macLibs = new CLSMacLibManager();
 			try {

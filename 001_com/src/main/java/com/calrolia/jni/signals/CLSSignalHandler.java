@@ -83,6 +83,7 @@ public abstract class CLSSignalHandler implements ILSSignalHandler {
     protected void clearLastError() {
         this.lastErrorCause = null;
         this.lastErrorSignal = null;
+        this.bError = false;
     }
     
     @Override
