@@ -207,6 +207,10 @@ public class GPUinfoGetter {
                     }
                 }
             }
+            // The last GPU's section ends with the output
+            if (!model.isEmpty()) {
+                result.add(new Info(model, size));
+            }
 
             return result;
         }

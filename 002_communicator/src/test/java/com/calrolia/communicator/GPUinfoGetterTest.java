@@ -24,6 +24,15 @@ public class GPUinfoGetterTest {
 			+ "00:02.0 VGA compatible controller: Intel Corporation HD Graphics 530 (rev 06)\n"
 			+ "\tMemory at d0000000 (64-bit, prefetchable) [size=2G]\n\n";
 
+	private static final String SYSTEM_PROFILER = "Graphics/Displays:\n\n"
+			+ "    AMD Radeon Pro 560:\n\n"
+			+ "      Chipset Model: AMD Radeon Pro 560\n"
+			+ "      Type: GPU\n"
+			+ "      VRAM (Total): 4 GB\n"
+			+ "      Displays:\n"
+			+ "        Color LCD:\n"
+			+ "          Resolution: 2880 x 1800 Retina\n";
+
 	@TempDir
 	Path tmp;
 
@@ -52,5 +61,22 @@ public class GPUinfoGetterTest {
 		assertEquals(0, child.waitFor(), out);
 		assertEquals("NVIDIA Corporation GP107 [GeForce GTX 1050 Ti] (rev a1)|0.256\n"
 				+ "Intel Corporation HD Graphics 530 (rev 06)|2\n", out);
+	}
+
+	@Test
+	public void findsTheOnlyGpuThatSystemProfilerListsOnAMac() throws Exception {
+		Files.writeString(tmp.resolve("profile.txt"), SYSTEM_PROFILER);
+		final Path profiler = Files.writeString(tmp.resolve("system_profiler"), "#!/bin/sh\ncat '" + tmp.resolve("profile.txt") + "'\n");
+		profiler.toFile().setExecutable(true);
+
+		// A JVM that takes this system for a Mac runs the stand-in system_profiler, first on the PATH
+		final ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Dos.name=Mac OS X", "-cp", System.getProperty("java.class.path"), GPUinfoGetterTest.class.getName(),
+				tmp.resolve("gpu.log").toString());
+		pb.environment().put("PATH", tmp + File.pathSeparator + System.getenv("PATH"));
+		final Process child = pb.redirectErrorStream(true).start();
+		final String out = new String(child.getInputStream().readAllBytes());
+		assertEquals(0, child.waitFor(), out);
+		assertEquals("AMD Radeon Pro 560|4\n", out);
 	}
 }
