@@ -228,7 +228,7 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
 				return true;
 			}
 
-			return o_errorInfo.errorCode == 1;
+			return false;
 		}
 		finally
 		{
@@ -257,7 +257,7 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
 				return true;
 			}
 
-			return o_errorInfo.errorCode == 1;
+			return false;
 		}
 		finally
 		{
@@ -407,6 +407,11 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
 				}
 			}
 
+			// The contents of the view could not be read
+			if (o_connectionInfo.configContents == null && o_connectionInfo.commandParams == null)
+			{
+				return false;
+			}
 			return true;
 		}
 		finally
@@ -619,6 +624,8 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
                 }
                 sink.flush();
             } catch (IOException ex) {
+                o_errorInfo.errorCode = BROKERERROR.LS_ERR_GENERIC.ordinal();
+                o_errorInfo.errorText = "Failed to get URL, " + ex.getMessage();
                 logError(ex, "Error retrieving data from cloud controller");
                 return null;
             }

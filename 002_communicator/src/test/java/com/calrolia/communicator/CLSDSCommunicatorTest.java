@@ -99,6 +99,13 @@ public class CLSDSCommunicatorTest {
 		assertEquals(BROKERERROR.LS_ERR_NOT_STOPPED.ordinal(), errorInfo.errorCode);
 		assertEquals(ResourceState.STOPPING, state(session, "vm-office"));
 		assertEquals(ResourceState.STOPPED, state(session, "vm-office"));
+
+		// A broker that cannot be reached starts and stops nothing, and says so
+		final CLSDSCommunicator unreachable = new CLSDSCommunicator("127.0.0.2", null, "CalroliaConnect");
+		assertFalse(unreachable.StartResource(session.sessionID, "vm-office", errorInfo));
+		assertEquals(BROKERERROR.LS_ERR_GENERIC.ordinal(), errorInfo.errorCode);
+		assertTrue(errorInfo.errorText.startsWith("Failed to get URL"), errorInfo.errorText);
+		assertFalse(unreachable.StopResource(session.sessionID, "vm-office", errorInfo));
 	}
 
 	@Test
