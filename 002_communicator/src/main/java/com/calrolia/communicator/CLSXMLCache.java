@@ -97,7 +97,7 @@ public class CLSXMLCache {
                         log.logWarn("Cache has expired, version attribute changed");
                     }
                     if (cacheFile.delete()) {
-                        getCache(create);
+                        return getCache(create);
                     } else if (log != null) {
                         log.logError("Unable to delete expired cache(" + cacheFile.getName() + ")");
                     }
