@@ -558,6 +558,8 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 			});
 			return;
 		}
+		// the resource selected before the list is replaced is selected again
+		ConnectionContext selectedResource = getSelectedResource();
 		clearResources();
 
 		if (resources == null) {
@@ -591,7 +593,6 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 		}
 		Collections.sort(desktops);
 		Collections.sort(apps);
-		ConnectionContext selectedResource = getSelectedResource();
 
 		if(desktopCategory != null) {
 			for(ConnectionContext desktopCtx : desktops) {
@@ -638,7 +639,7 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 
 	public void clearResources() {
 		CLSCategorizedList oldListUI = resourceListUI;
-		resourceListUI = new CLSCategorizedList(true, true);
+		resourceListUI = new CLSCategorizedList(true, isSingleDesktopOnly());
 		// the new list keeps the colours the dialog gave the list
 		resourceListUI.setBackground(oldListUI.getBackground());
 		resourceListUI.setSelectionBackground(oldListUI.getSelectionBackground());

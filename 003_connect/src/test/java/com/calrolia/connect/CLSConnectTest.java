@@ -24,6 +24,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
@@ -235,6 +236,7 @@ public class CLSConnectTest {
 		assertEquals(ResourceState.STOPPED, ((ConnectionContext) item(dialog, "Office").getValue()).getState());
 		final Component row = onEDT(() -> list.getCellRenderer().getListCellRendererComponent(list, item(dialog, "Office"), 2, false, false));
 		assertTrue(row instanceof JCheckBox);
+		assertEquals(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION, list.getSelectionMode());
 		assertEquals(LIST_COLOURS, listColours(dialog));
 		assertFalse(dialog.btnConnect.isEnabled());
 		assertFalse(dialog.btnRestart.isEnabled());
@@ -279,11 +281,14 @@ public class CLSConnectTest {
 		final SessionInformation session = new SessionInformation();
 		assertTrue(communicator.Login("carol", PASSWORD, session, errorInfo));
 		assertTrue(communicator.StopResource(session.sessionID, "vm-office", errorInfo));
+		click(dialog, "Office");
 
 		onEDT(() -> { dialog.btnRefresh.doClick(); return null; });
 		waitFor(() -> ((ConnectionContext) item(dialog, "Office").getValue()).getState() == ResourceState.STOPPING);
 		waitFor(() -> dialog.btnRefresh.isEnabled() && !CLSConnect.getStatusDialog().isShowing());
 		assertEquals(LIST_COLOURS, listColours(dialog));
+		// the desktop selected before is checked in the new list
+		assertEquals(List.of(item(dialog, "Office")), onEDT(() -> List.of(dialog.resourceListUI.getCheckedItems())));
 	}
 
 	@Test
