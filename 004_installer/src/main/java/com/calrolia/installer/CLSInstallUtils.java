@@ -139,10 +139,10 @@ public class CLSInstallUtils {
 
     public static void startAgent() throws IOException {
         if (new File("/etc/init.d/leostreamagentd").exists()) {
-            Runtime.getRuntime().exec("service leostreamagentd stop");
+            executeCommand("service", "leostreamagentd", "stop");
             Runtime.getRuntime().exec("service leostreamagentd start");
         } else if (new File("/etc/systemd/system/leostreamagentd.service").exists()) {
-            Runtime.getRuntime().exec("systemctl daemon-reload");
+            executeCommand("systemctl", "daemon-reload");
             Runtime.getRuntime().exec("systemctl start leostreamagentd");
             Runtime.getRuntime().exec("systemctl enable leostreamagentd");
         } else if (new File(FILE_LEOSTREAEMAGENTD_PLIST).exists()) {
@@ -186,7 +186,8 @@ public class CLSInstallUtils {
                 } else {
                     try {
                         try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(pidFile)))) {
-                            pid = reader.readLine().trim();
+                            pid = reader.readLine();
+                            pid = (pid != null) ? pid.trim() : null;
                         }
                         pidFile.delete();
                     } catch (IOException e) {
