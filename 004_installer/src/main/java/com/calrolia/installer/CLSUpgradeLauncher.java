@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.PrintWriter;
 import java.util.Map;
 
@@ -201,27 +202,31 @@ public final class CLSUpgradeLauncher implements Runnable {
 				}
 			});
 
+			boolean bUpgraded = false;
 			try {
 				int res = proc.waitFor();
 				if (res != 0) {
 					log("Upgrade process exited with code " + res);
 					throw new IOException("Upgrade process exited with exit status: " + res);
 				}
+				bUpgraded = true;
 			} catch (InterruptedException e) {
-				return;
+				throw new InterruptedIOException("Interrupted while waiting for the upgrade process");
 			} finally {
 				cleanupUpgrade();
 				dlg.setVisible(false);
 
-				/* Launch the application */
-				if (appJAR != null) {
+				/* Launch the application once upgraded; a failure is reported below */
+				if (appJAR != null && bUpgraded) {
 					if (!launchApplication()) {
 						log("Failed to launch application after finishing upgrade process");
 						done(false);
 					}
 				}
 
-				done(true);
+				if (bUpgraded) {
+					done(true);
+				}
 			}
 		} catch (IOException ioe) {
 			dlg.error("Unable to perform upgrade to an error. Please contact your Administrator.");

@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.TimeUnit;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
@@ -167,5 +168,23 @@ public class InstallerProgramsTest {
 		assertEquals("true", Files.readString(appDone));
 		assertFalse(kit.exists());
 		assertFalse(xml.exists());
+
+		// A kit that fails (it cannot write its file) launches no application: the launcher waits on its error message
+		final Path failing = Files.createDirectories(tmp.resolve("failing/kit.done")).getParent();
+		final ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-cp", System.getProperty("java.class.path"), CLSUpgradeLauncher.class.getName());
+		pb.environment().putAll(Map.of(CLSInstallerDefines.ENV_INSTALL_PATH, failing.toString(),
+				CLSInstallerDefines.ENV_UPGRADE_KIT, stepJar(classes, "CalroliaConnect-upgrade.jar").getPath(),
+				CLSInstallerDefines.ENV_UPGRADE_XML, Files.writeString(tmp.resolve("upgrade.xml"), "<upgrade/>").toString(),
+				CLSInstallerDefines.ENV_APPLICATION_JAR, stepJar(classes, "CalroliaConnect.jar").getPath(),
+				CLSInstallerDefines.ENV_LOG_FILE, tmp.resolve("failing.log").toString()));
+		final Process launcher = pb.start();
+		try {
+			assertFalse(launcher.waitFor(10, TimeUnit.SECONDS), () -> "the launcher ended with " + launcher.exitValue());
+			assertFalse(failing.resolve("app.done").toFile().exists());
+			assertTrue(Files.readString(tmp.resolve("failing.log")).contains("Upgrade process exited with code 1"));
+		} finally {
+			launcher.destroyForcibly();
+		}
 	}
 }
