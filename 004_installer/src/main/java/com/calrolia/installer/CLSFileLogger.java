@@ -100,7 +100,7 @@ public class CLSFileLogger implements ILSLogger {
 		logMessage("TRC", message);
 	}
 
-	protected boolean logMessage(String prefix, String message) {
+	protected synchronized boolean logMessage(String prefix, String message) {
 		if (bClosed) {
 			nClosedErrorCount++;
 			return false;

@@ -509,6 +509,10 @@ public class CLSInstallationFile implements ILSInstallationInfo
             {
                 installPath = value;
             }
+            else if (key.equalsIgnoreCase(CONFIG_FILE))
+            {
+                lastConfigFile = value;
+            }
             else
             {
                 properties.put(key, value);
@@ -544,11 +548,13 @@ public class CLSInstallationFile implements ILSInstallationInfo
 
         Properties p = new Properties();
         p.putAll(properties);
-        p.setProperty(FULL_PRODUCT_NAME, fullProductName);
+        p.setProperty(FULL_PRODUCT_NAME, (fullProductName != null) ? fullProductName : "");
         p.setProperty(INSTALL_DATE, installDate);
         p.setProperty(INSTALL_PATH, installDir.getAbsolutePath());
-        p.setProperty(COPYRIGHT_TEXT, COPYRIGHT);
-        p.setProperty(RELEASE_DATE, releaseDate);
+        p.setProperty(COPYRIGHT_TEXT, copyrightText);
+        p.setProperty(RELEASE_DATE, (releaseDate != null) ? releaseDate : "");
+        if (lastConfigFile != null)
+            p.setProperty(CONFIG_FILE, lastConfigFile);
         p.setProperty(VERSION,
                 String.format(CLSInstallationFile.VERSION_FORMAT, new Object[] { majorVersion, minorVersion,
                         buildNumber, patchNumber }));

@@ -214,7 +214,7 @@ public enum CLSOperatingSystem implements Serializable
                 {
                     OS = CLSOperatingSystem.WIN2003;
                 }
-                else if (kernelVersion.equals(WINDOWS_7_VERSION) || name.contains("windows 7"))
+                else if ((kernelVersion.equals(WINDOWS_7_VERSION) && !name.contains("server")) || name.contains("windows 7"))
                 {
                     OS = CLSOperatingSystem.WIN7;
                 }
@@ -226,15 +226,15 @@ public enum CLSOperatingSystem implements Serializable
                 {
                     OS = CLSOperatingSystem.WIN2008;
                 }
-                else if (kernelVersion.equals(WINDOWS_2012_VERSION) || name.contains("windows 2012"))
+                else if ((kernelVersion.equals(WINDOWS_2012_VERSION) && name.contains("server")) || name.contains("windows 2012"))
                 {
                     OS = CLSOperatingSystem.WIN2012;
                 }
-                else if (kernelVersion.equals(WINDOWS_8_VERSION) || name.contains("windows 8"))
+                else if (kernelVersion.equals(WINDOWS_8_VERSION) || name.equals("windows 8"))
                 {
                     OS = CLSOperatingSystem.WIN8;
                 }
-                else if (kernelVersion.equals(WINDOWS_2012R2_VERSION) || name.contains("windows 2012 R2"))
+                else if ((kernelVersion.equals(WINDOWS_2012R2_VERSION) && name.contains("server")) || name.contains("windows 2012 r2"))
                 {
                     OS = CLSOperatingSystem.WIN2012R2;
                 }

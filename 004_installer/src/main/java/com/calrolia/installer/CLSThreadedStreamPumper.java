@@ -54,11 +54,6 @@ public class CLSThreadedStreamPumper
         @Override
         public void run()
         {
-            synchronized (threads)
-            {
-                threads.addLast(this);
-            }
-
             InputStream in = null;
             while ((in = getNextInputStream()) != null)
             {
@@ -192,14 +187,17 @@ public class CLSThreadedStreamPumper
      */
     protected StreamWorker createWorker(boolean bStart)
     {
+        StreamWorker worker;
         synchronized (this.threads)
         {
             if (this.threads.size() == this.maxThreadCount)
             {
                 return null;
             }
+            // counted from its creation, so that no more than the maximum are created before they run
+            worker = new StreamWorker();
+            this.threads.addLast(worker);
         }
-        StreamWorker worker = new StreamWorker();
         if (bStart)
         {
             worker.start();
