@@ -60,6 +60,9 @@ public class Dos2Unix {
 
 	    /* Add an empty line to the end of the file. */
 	    pw.println();
+	    if (pw.checkError()) {
+		throw new IOException("Unable to write converted file: " + textFile);
+	    }
 	}
     }
 }

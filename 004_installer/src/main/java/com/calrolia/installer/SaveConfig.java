@@ -125,7 +125,7 @@ public class SaveConfig {
             PropertiesUpdater updater = new PropertiesUpdater(p);
             updater.update(Arrays.copyOfRange(args, 1, args.length));
 
-            if (p.size() > 0) {
+            if (p.size() > 0 || confFile.exists()) {
                 /* Write out updated properties. */
                 try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(confFile))) {
                     p.store(out, "Calrolia Configuration");
