@@ -98,8 +98,8 @@ public class SignalsAndSocketsTest {
 			// Options of the socket level; a read waiting longer than the timeout fails
 			client.setKeepAlive(true);
 			assertTrue(client.getKeepAlive());
-			client.setSoTimeout(300);
-			assertEquals(300, client.getSoTimeout());
+			client.setSoTimeout(1000);
+			assertEquals(1000, client.getSoTimeout());
 			assertThrows(IOException.class, () -> client.getInputStream().read());
 
 			// The server gone, the client reads the end of the stream
