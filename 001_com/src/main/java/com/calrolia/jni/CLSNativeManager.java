@@ -310,7 +310,8 @@ public class CLSNativeManager {
 				throw new CyclicDependencyException(lib, desc, "Cyclic dependency detected in library (" + desc.libName
 						+ ") while loading library: " + lib.libName);
 			}
-			// Check for cyclic dependencies recursively, once a library: a cycle without lib is found when its library loads
+			// Check for cyclic dependencies recursively, each library once: a cycle that does not hold lib is
+			// reported when one of its libraries is loaded
 			if(visited.add(internalDependencie)) {
 				checkDependencies(lib, internalDependencie, visited);
 			}

@@ -558,7 +558,7 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 			});
 			return;
 		}
-		// the resource selected before the list is replaced is selected again
+		// the resource selected in the list being replaced is selected (or checked) in the new one
 		ConnectionContext selectedResource = getSelectedResource();
 		clearResources();
 
