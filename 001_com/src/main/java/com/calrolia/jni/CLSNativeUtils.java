@@ -31,7 +31,7 @@ public class CLSNativeUtils {
 			try {
 				Field handleField = proc.getClass().getDeclaredField("handle");
 				handleField.setAccessible(true);
-				return (long) handleField.getLong(proc);
+				return handleField.getLong(proc);
 			} catch (NoSuchFieldException|SecurityException|IllegalArgumentException|IllegalAccessException|InaccessibleObjectException t) {
 				if(log != null) {
 					log.logError(t, "Unable to determine process ID for Windows process(" + proc  + "), error class: " + t.getClass().getName());
@@ -41,7 +41,7 @@ public class CLSNativeUtils {
 			try {
 				Field pidField = proc.getClass().getDeclaredField("pid");
 				pidField.setAccessible(true);
-				return (long) pidField.getInt(proc);
+				return pidField.getInt(proc);
 			} catch (NoSuchFieldException|SecurityException|IllegalArgumentException|IllegalAccessException|InaccessibleObjectException t) {
 				if(log != null) {
 					log.logError(t, "Unable to determine process ID for Unix process(" + proc  + "), error class: " + t.getClass().getName());
@@ -76,7 +76,7 @@ public class CLSNativeUtils {
 			}
 		}
 
-		return (long) -1;
+		return -1;
 	}
 	
 	/**
