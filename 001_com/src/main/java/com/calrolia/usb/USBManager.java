@@ -501,7 +501,7 @@ public class USBManager implements USBConstants, Runnable {
 						{
 							if (USBManager.hasLog())
 							{
-								USBManager.getLog().logError(cause, "Uncaught exception in thread(%d:%s) of type " + cause.getClass().getName(), (int) Thread.currentThread().getId(), Thread.currentThread().getName());
+								USBManager.getLog().logError(cause, "Uncaught exception in thread(%d:%s) of type " + cause.getClass().getName(), Thread.currentThread().getId(), Thread.currentThread().getName());
 							}
 							
 							// Resume any device waiters
