@@ -1219,112 +1219,112 @@ public class USBManager implements USBConstants, Runnable {
 	public static String getErrorString(int usbError)
 	{
 	    switch (usbError){
-	        case 0:
+	        case ERROR_SUCCESS:
 				return "Success";
 				
-			case 1:
+			case ERROR_ACCESS_DENIED:
 				return "Access denied";
 				
-			case 4:
+			case ERROR_DEVICE_STATE:
 				return "Device state error";
 				
-			case 5:
+			case ERROR_UNBIND_DEVICE:
 				return "Unbind device failed";
 				
-			case 6:
+			case ERROR_BIND_DEVICE:
 				return "Bind device failed";
 				
-			case 7:
+			case ERROR_INVALID_PARAMETER:
 				return "Invalid parameter";
 				
-			case 9:
+			case ERROR_DEVICE_REINITIALIZATION_NEEDED:
 				return "Device reinitialization needed";
 				
-			case 10:
+			case ERROR_LICENSE_QUOTA_EXCEEDED:
 				return "License quota exceeded";
 				
-		    case 11:
+		    case ERROR_ALREADY_EXISTS:
 		        return "Already exists";
 		        
-		    case 12:
+		    case ERROR_FILE_NOT_FOUND:
 		        return "File not found";
 		        
-		    case 13:
+		    case ERROR_INVALID_STATE:
 		        return "Invalid state";
 		        
-		    case 14:
+		    case ERROR_DEVICE_NOT_AVAILABLE:
 		        return "Device not available";
 		        
-		    case 15:
+		    case ERROR_DEVICE_IN_USE:
 		        return "Device is in use";
 		        
-		    case 16:
+		    case ERROR_DEVICE_NOT_CONNECTED:
 		        return "Device not connected";
 		        
-		    case 17:
+		    case ERROR_TIMEOUT:
 		        return "Timeout";
 		        
-		    case 18:
+		    case ERROR_CRC:
 		        return "CRC failed";
 		        
-		    case 19:
+		    case ERROR_FILE_OFFLINE:
 		        return "File offline";
 		        
-		    case 20:
+		    case ERROR_CONNECTION_COUNT_LIMIT:
 		        return "Connection count limit exceeded";
 				
-			case 22:
+			case ERROR_OLD_WIN_VERSION:
 				return "Old windows version";
 				
-			case 23:
+			case ERROR_CONNECTION_REFUSED:
 				return "Connection refused";
 			
-			case 24:
+			case ERROR_INVALID_HANDLE:
 				return "Invalid handle";
 				
-			case 25:
+			case ERROR_ALREADY_REGISTERED:
 				return "Already registered";
 				
-			case 26:
+			case ERROR_INVALID_ACCESS:
 				return "Invalid access";
 				
-			case 27:
+			case ERROR_DEVICE_DOES_NOT_EXIST:
 				return "Device does not exist";
 				
-			case 28:
+			case ERROR_INVALID_FUNCTION:
 				return "Invalid function";
 				
-			case 29:
+			case ERROR_DEV_NOT_FOUND:
 				return "Dev not found";
 				
-			case 30:
+			case ERROR_BAD_COMMAND:
 				return "Bad command";
 
-			case 31:
+			case ERROR_SERVICE_CANNOT_ACCEPT_CTRL:
 				return "Service cannot accept control";
 				
-			case 32:
+			case ERROR_PARTIAL_COPY:
 				return "Partial copy error, buffer too small";
 				
-			case 33:
+			case ERROR_IPC:
 				return "IPC error";
 				
-			case 34:
+			case ERROR_MUTEX:
 				return "Mutex error";
 				
-			case 35:
+			case ERROR_INIT_STATUS_NEEDED:
 				return "Init status needed";
 				
-			case 36:
+			case ERROR_ALREADY_INITIALIZED:
 				return "Already initialized";
 
-			case 37:
+			case ERROR_INSTALL_PACKAGE_VERSION:
 				return "Install package version error";
 
-			case 38:
+			case ERROR_TOO_MANY_SESS:
 				return "Too many sessions";
 
-			case 39:
+			case ERROR_CALLBACK_SUPPLIED_INVALID_DATA:
 				return "Callback supplied invalid data";
 
 		}

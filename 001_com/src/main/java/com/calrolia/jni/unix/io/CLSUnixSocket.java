@@ -110,14 +110,12 @@ public class CLSUnixSocket extends Socket {
 
     public boolean isFile ()
     {
-        // AF_UNIX
-        return ( family == 1 );
+        return ( family == ILSUnixCLibrary.AF_UNIX );
     }
 
     public boolean isNetwork ()
     {
-        // AF_INET
-        return ( family == 2 );
+        return ( family == ILSUnixCLibrary.AF_INET );
     }
 
     public int getSocket ()
@@ -166,8 +164,8 @@ public class CLSUnixSocket extends Socket {
             bOutput = false;
 
         how = bInput ?
-            (bOutput ? 2 : 0) :
-            (bOutput ? 1 : -1);
+            (bOutput ? ILSUnixCLibrary.SHUT_RDWR : ILSUnixCLibrary.SHUT_RD) :
+            (bOutput ? ILSUnixCLibrary.SHUT_WR : -1);
 
         if( how == -1 )
             return;
@@ -740,14 +738,13 @@ public class CLSUnixSocket extends Socket {
         int sock;
         CLSUnixSocket socket;
 
-        // family AF_UNIX; type stream when blocking, datagram otherwise
-        if((sock=ILSUnixCLibrary.INSTANCE.socket(1,
+        if((sock=ILSUnixCLibrary.INSTANCE.socket(ILSUnixCLibrary.AF_UNIX,
                                                  bBlocking ?
-                                                 1 : 2,
+                                                 ILSUnixCLibrary.SOCK_STREAM : ILSUnixCLibrary.SOCK_DGRAM,
                                                  0)) <= 0 )
             throw new IOException ("Unable to create new unix domain socket");
 
-        socket = new CLSUnixSocket (sock, 1, bBlocking);
+        socket = new CLSUnixSocket (sock, ILSUnixCLibrary.AF_UNIX, bBlocking);
 
         try {
             socket.bind( new UnixDomainSocketAddress (path) );
@@ -772,14 +769,13 @@ public class CLSUnixSocket extends Socket {
         int sock;
         CLSUnixSocket socket;
 
-        // family AF_INET; type stream when blocking, datagram otherwise
-        if((sock=ILSUnixCLibrary.INSTANCE.socket(2,
+        if((sock=ILSUnixCLibrary.INSTANCE.socket(ILSUnixCLibrary.AF_INET,
                                                  bBlocking ?
-                                                 1 : 2,
+                                                 ILSUnixCLibrary.SOCK_STREAM : ILSUnixCLibrary.SOCK_DGRAM,
                                                  0)) <= 0 )
             throw new IOException ("Unable to create new unix inet socket");
 
-        socket = new CLSUnixSocket (sock, 2, bBlocking);
+        socket = new CLSUnixSocket (sock, ILSUnixCLibrary.AF_INET, bBlocking);
 
         try {
             socket.connect( new UnixInetSocketAddress (remoteAddr) );
