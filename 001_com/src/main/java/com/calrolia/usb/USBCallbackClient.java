@@ -72,7 +72,7 @@ implements USBDeviceEndpoint, Comparable<USBCallbackClient> {
          int res = refreshStatus();
          if (res < 0) {
             if (USBManager.hasLog()) {
-               USBManager.getLog().logError("Unable to update USB callback client(" + hClient + ") for host(" + hostname + ")", new Object[0]);
+               USBManager.getLog().logError("Unable to update USB callback client(" + hClient + ") for host(" + hostname + ")");
             }
             return false;
          }
@@ -80,7 +80,7 @@ implements USBDeviceEndpoint, Comparable<USBCallbackClient> {
          return true;
       } catch (USBException usbe) {
          if (USBManager.hasLog()) {
-            USBManager.getLog().logError(usbe, "Unable to refresh USB client(" + hClient + ")", new Object[0]);
+            USBManager.getLog().logError(usbe, "Unable to refresh USB client(" + hClient + ")");
          }
          return false;
       }
@@ -131,7 +131,7 @@ implements USBDeviceEndpoint, Comparable<USBCallbackClient> {
          return addr.isReachable(timeout);
       } catch (IOException ioe) {
          if (USBManager.hasLog()) {
-            USBManager.getLog().logError(ioe, "Unable to check if USB client is reachable: " + this, new Object[0]);
+            USBManager.getLog().logError(ioe, "Unable to check if USB client is reachable: " + this);
          }
          return false;
       }
@@ -243,7 +243,7 @@ implements USBDeviceEndpoint, Comparable<USBCallbackClient> {
          if (USBManager.hasLog()) {
             USBManager.getLog().logError("Retrieving USB callback client(" + hClient + 
                   ") connection for host(" + hostname + ") already existed with host(" + 
-                  client.hostname + ")... replacing hClient(" + hClient + ") mapping", new Object[0]);
+                  client.hostname + ")... replacing hClient(" + hClient + ") mapping");
          }
          synchronized (clients) {
             clients.remove(hClient);

@@ -124,14 +124,14 @@ implements USBHandledObject {
       if (USBManager.hasLog()) {
          USBManager.getLog().logDiag(
                "Waiting for state(" + stateBuf + "), USB device(" + 
-               hDevice + "), op(" + opName + ")", new Object[0]);
+               hDevice + "), op(" + opName + ")");
       }
       for (USBDeviceState expectedState : expectedStates) {
          if (getState() == expectedState) {
             if (USBManager.hasLog()) {
                USBManager.getLog().logDiag(
                      "USB device(" + hDevice + ") already in state(" + 
-                     getState() + ")", new Object[0]);
+                     getState() + ")");
             }
             return;
          }
@@ -174,7 +174,7 @@ implements USBHandledObject {
                   if (USBManager.hasLog()) {
                      USBManager.getLog().logTrace(
                            "Done waiting for state(" + getState() + 
-                           "), device(" + hDevice + ")", new Object[0]);
+                           "), device(" + hDevice + ")");
                   }
                   return;
                } 
@@ -195,8 +195,7 @@ implements USBHandledObject {
                if (USBManager.hasLog()) {
                   USBManager.getLog().logWarn(
                         "Unable to wait for expected state(" + stateBuf + ") for device(" + 
-                        hDevice + "), found " + getState() + "(" + nState + ") instead", 
-                        new Object[0]);
+                        hDevice + "), found " + getState() + "(" + nState + ") instead");
                }
             } catch (final Exception e) {
                if (pError != null) {
@@ -205,8 +204,7 @@ implements USBHandledObject {
                   if (USBManager.hasLog()) {
                      USBManager.getLog().logError(e, 
                            "Failed to wait for device(" + hDevice + ") to " +
-                           "enter state(" + stateBuf + ") from state(" + getState() + ")", 
-                           new Object[0]);
+                           "enter state(" + stateBuf + ") from state(" + getState() + ")");
                   }
                }
             } finally {
@@ -228,8 +226,7 @@ implements USBHandledObject {
             if (USBManager.hasLog()) {
                USBManager.getLog().logWarn(
                      "Not sharing device(" + hDevice + ") because it " +
-                     "is already in shared state(" + getState() + ")", 
-                     new Object[0]);
+                     "is already in shared state(" + getState() + ")");
             }
             return;
          } 
@@ -242,7 +239,7 @@ implements USBHandledObject {
             if (connectedEndpoint != null && USBManager.hasLog()) {
                USBManager.getLog().logWarn(
                      "Clearing stale connected endpoint for USB device(" + 
-                     hDevice + ")", new Object[0]);
+                     hDevice + ")");
             }
             connectedEndpoint = null;
             if (pException.get() != null) {
@@ -288,7 +285,7 @@ implements USBHandledObject {
             if (USBManager.hasLog()) {
                USBManager.getLog().logDiag(
                      "Not unsharing USB device(" + hDevice + "), state(" + nState + "), " +
-                     "already unshared", new Object[0]);
+                     "already unshared");
             }
          }
       } catch (USBException usbe) {
@@ -345,8 +342,7 @@ implements USBHandledObject {
       if (connectedEndpoint != null) {
          if (USBManager.hasLog()) {
             USBManager.getLog().logDiag(
-                  "Clear USB connection endpoint for device(" + hDevice + ")", 
-                  new Object[0]);
+                  "Clear USB connection endpoint for device(" + hDevice + ")");
          }
          connectedEndpoint = null;
       }
