@@ -304,16 +304,16 @@ public class CLSNativeManager {
 				throw new LibraryNotFoundException(lib, null, "Unable to find library descriptor for library(" + libName + ")");
 			}
 		}
-		for(String internalDependencie : desc.internalDependencies) {
+		for(String internalDependency : desc.internalDependencies) {
 			// Check for cyclic dependencies
-			if(lib.libName.equals(internalDependencie)) {
+			if(lib.libName.equals(internalDependency)) {
 				throw new CyclicDependencyException(lib, desc, "Cyclic dependency detected in library (" + desc.libName
 						+ ") while loading library: " + lib.libName);
 			}
 			// Check for cyclic dependencies recursively, each library once: a cycle that does not hold lib is
 			// reported when one of its libraries is loaded
-			if(visited.add(internalDependencie)) {
-				checkDependencies(lib, internalDependencie, visited);
+			if(visited.add(internalDependency)) {
+				checkDependencies(lib, internalDependency, visited);
 			}
 		}
 	}

@@ -25,8 +25,7 @@ public abstract class CLSSignalHandler implements ILSSignalHandler {
     }
     
     public List<CLSSignalType> getHandledSignals() {
-        List<CLSSignalType> li = Arrays.asList(this.handledSignals);
-        return li;
+        return Arrays.asList(this.handledSignals);
     }
     
     public boolean isAsynchronous(boolean bHandled) {
