@@ -517,7 +517,7 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
 		try {
 			url = new URL("https", i_address, i_port, i_URL.getCommand());
 		} catch (MalformedURLException ex) {
-			o_errorInfo.errorCode = 1;
+			o_errorInfo.errorCode = BROKERERROR.LS_ERR_GENERIC.ordinal();
             o_errorInfo.errorText = "Failed to form URL, " + ex.getMessage();
             logError(ex, "Unable to form URL, address(" + i_address + "), path(" + i_URL.getCommand() + ")");
             return null;
@@ -604,7 +604,7 @@ public boolean Login(String i_username, String i_password, CLSBrokerCommunicator
         try {
             url = new URL("https", i_address, i_port, i_urlPath);
         } catch (MalformedURLException ex) {
-            o_errorInfo.errorCode = 1;
+            o_errorInfo.errorCode = BROKERERROR.LS_ERR_GENERIC.ordinal();
             o_errorInfo.errorText = "Failed to form URL, " + ex.getMessage();
             logError(ex, "Unable to form URL, address(" + i_address + "), path(" + i_urlPath + ")");
             return null;
