@@ -74,13 +74,13 @@ public class CLSAgentCommunicator extends CLSLogHolder
 		{
 			if (enableLog) logTrace("agentStatus: enter");
 
-			CLSXmlRpcStruct respose = executeXmlRpcMethod("Agent.Status", null, enableLog, o_errorInfo, "");
-			if (respose == null)
+			CLSXmlRpcStruct response = executeXmlRpcMethod("Agent.Status", null, enableLog, o_errorInfo, "");
+			if (response == null)
 			{
 				return false;
 			}
 
-			CLSXmlRpcValue rpcValue = respose.getArgument("ERROR"); // int
+			CLSXmlRpcValue rpcValue = response.getArgument("ERROR"); // int
 			if (rpcValue.isInteger())
 			{
 				if (rpcValue.intValue() != 0)
@@ -109,8 +109,8 @@ public class CLSAgentCommunicator extends CLSLogHolder
 		{
 			if (enableLog) logTrace("agentStop: enter");
 
-			CLSXmlRpcStruct respose = executeXmlRpcMethod("Agent.Stop", null, enableLog, o_errorInfo, "");
-			if (respose == null)
+			CLSXmlRpcStruct response = executeXmlRpcMethod("Agent.Stop", null, enableLog, o_errorInfo, "");
+			if (response == null)
 			{
 				return false;
 			}
