@@ -81,8 +81,7 @@ public class GPUinfoGetter {
 
         protected String convertSizeInMbToGb(String size){
             try{
-                float temp = Float.valueOf(size);
-                return String.valueOf(temp / 1000);
+                return String.valueOf(Float.valueOf(size) / 1000);
             }catch (NumberFormatException ignored){
             }
             return "";

@@ -146,11 +146,10 @@ public class PublicKeysStorage {
 
     // Strips the ".pem" extension
     private String pkFileNameToIP(String pkFileName){
-        String result = pkFileName;
-        if(result.length() < 4){
-            return result;
+        if(pkFileName.length() < 4){
+            return pkFileName;
         }
-        return result.substring(0, result.length() - 4);
+        return pkFileName.substring(0, pkFileName.length() - 4);
     }
 
     private File createPkFileFromIP(String ip){
