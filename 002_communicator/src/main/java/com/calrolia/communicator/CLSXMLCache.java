@@ -86,7 +86,7 @@ public class CLSXMLCache {
                 return false;
             }
             if (version != null) {
-                String oldVersion = xmlCache.getAttributeVlaue(rootNodeName, "version");
+                String oldVersion = xmlCache.getAttributeValue(rootNodeName, "version");
                 if (oldVersion == null) {
                     if (log != null) {
                         log.logError("Unable to validate cache, missing version attribute");
@@ -105,7 +105,7 @@ public class CLSXMLCache {
                 }
             }
             if (username != null) {
-                String oldUsername = xmlCache.getAttributeVlaue(rootNodeName, "username");
+                String oldUsername = xmlCache.getAttributeValue(rootNodeName, "username");
                 if (oldUsername == null) {
                     if (log != null) {
                         log.logWarn("Unable to validate cache, missing attributes");
@@ -119,7 +119,7 @@ public class CLSXMLCache {
                 }
             }
             if (domain != null) {
-                String oldDomain = xmlCache.getAttributeVlaue(rootNodeName, "domain");
+                String oldDomain = xmlCache.getAttributeValue(rootNodeName, "domain");
                 if (oldDomain == null) {
                     if (log != null) {
                         log.logWarn("Unable to validate cache, missing attributes");
@@ -133,7 +133,7 @@ public class CLSXMLCache {
                 }
             }
             if (address != null) {
-                String oldAddress = xmlCache.getAttributeVlaue(rootNodeName, "address");
+                String oldAddress = xmlCache.getAttributeValue(rootNodeName, "address");
                 if (oldAddress == null) {
                     if (log != null) {
                         log.logWarn("Unable to validate cache, missing attributes");

@@ -113,7 +113,7 @@ public class CLSXmlWriter {
 	 * @param node path of an element, from the root element's name: "root/child"
 	 * @return the attribute's value, or <code>null</code> when the element or the attribute is missing
 	 */
-	public String getAttributeVlaue(String node, String attribute) {
+	public String getAttributeValue(String node, String attribute) {
 		Element element = findElement(node);
 		return (element != null && element.hasAttribute(attribute) ? element.getAttribute(attribute) : null);
 	}
