@@ -150,6 +150,11 @@ JNIEXPORT void JNICALL Java_com_calrolia_usb_USBManager_runUSBMonitor(JNIEnv *en
 			}
 		}
 	}
+	/* A change made after the last wait, such as the unsharing of the last shared device, is delivered too */
+	if (usbsrv_wait_change(&seen, 0, &isChanged) == 0 && isChanged)
+	{
+		(*env)->CallBooleanMethod(env, self, update);
+	}
 }
 
 JNIEXPORT void JNICALL Java_com_calrolia_usb_USBManager_stopUSBMonitor(JNIEnv *env, jobject self, jboolean force)
