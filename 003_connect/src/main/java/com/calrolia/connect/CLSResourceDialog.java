@@ -127,28 +127,28 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 		int dy = invokerScreenLocation.y + ((invokerSize.height - windowBounds.height) >> 1);
 
 
-		Rectangle ss = parent.getGraphicsConfiguration().getBounds();
-		if (dy + windowBounds.height > ss.y + ss.height) {
-			dy = ss.y + ss.height - windowBounds.height;
-			if (invokerScreenLocation.x - ss.x +
-					(invokerSize.width / 2) < (ss.width / 2)) {
+		Rectangle screenBounds = parent.getGraphicsConfiguration().getBounds();
+		if (dy + windowBounds.height > screenBounds.y + screenBounds.height) {
+			dy = screenBounds.y + screenBounds.height - windowBounds.height;
+			if (invokerScreenLocation.x - screenBounds.x +
+					(invokerSize.width / 2) < (screenBounds.width / 2)) {
 				dx = invokerScreenLocation.x + invokerSize.width;
 			} else {
 				dx = invokerScreenLocation.x - windowBounds.width;
 			}
 		}
 
-		if (dx + windowBounds.width > ss.x + ss.width) {
-			dx = ss.x + ss.width - windowBounds.width;
+		if (dx + windowBounds.width > screenBounds.x + screenBounds.width) {
+			dx = screenBounds.x + screenBounds.width - windowBounds.width;
 		}
 
 		// Avoid being placed off the left or top edge of the screen
-		if (dx < ss.x) {
-			dx = ss.x;
+		if (dx < screenBounds.x) {
+			dx = screenBounds.x;
 		}
 
-		if (dy < ss.y) {
-			dy = ss.y;
+		if (dy < screenBounds.y) {
+			dy = screenBounds.y;
 		}
 
 		this.setLocation(dx, dy);
