@@ -717,9 +717,8 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 		final ResourceState initialState = ctx.getState();
 		CLSConnect.invokeSwing(new Runnable() {
 			public void run() {
-				ConnectionContext ctx2 = ctx;
-				if (ctx2.getState() == initialState) {
-					CLSResourceDialog.this.setResourceState(ctx2, false, true);
+				if (ctx.getState() == initialState) {
+					CLSResourceDialog.this.setResourceState(ctx, false, true);
 				}
 			}
 		});
@@ -730,9 +729,8 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 		final ResourceState initialState = ctx.getState();
 		CLSConnect.invokeSwing(new Runnable() {
 			public void run() {
-				ConnectionContext ctx2 = ctx;
-				if (ctx2.getState() == initialState) {
-					CLSResourceDialog.this.setResourceState(ctx2, false, true);
+				if (ctx.getState() == initialState) {
+					CLSResourceDialog.this.setResourceState(ctx, false, true);
 					enableControls(false);
 				}
 			}
