@@ -3,6 +3,7 @@ package com.calrolia.connect;
 import com.calrolia.communicator.CLSBrokerCommunicator.ConnectionContext;
 import com.calrolia.communicator.CLSBrokerCommunicator.ContextType;
 import com.calrolia.communicator.CLSBrokerCommunicator.ResourceState;
+import com.calrolia.communicator.CLSDSCommunicator.BROKERERROR;
 import com.calrolia.util.CLSErrorInfo;
 import com.calrolia.util.CLSStringUtils;
 import com.calrolia.util.ui.CLSCategorizedList;
@@ -880,9 +881,9 @@ public class CLSResourceDialog extends JDialog implements ILSUIContainer,
 							"Error causing connection list failure: "
 							+ errorInfo.error.getMessage());
 				}
-				if (errorInfo.errorCode == 1) {
+				if (errorInfo.errorCode == BROKERERROR.LS_ERR_GENERIC.ordinal()) {
 					throw new CLSClientErrors.InvalidSessionException();
-				} else if (errorInfo.errorCode == 4) {
+				} else if (errorInfo.errorCode == BROKERERROR.LS_ERR_NOT_STOPPED.ordinal()) {
 					// this error code is not treated as a failure
 					return resourceList;
 				} else {
