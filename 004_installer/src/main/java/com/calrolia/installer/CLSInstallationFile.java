@@ -234,7 +234,7 @@ public class CLSInstallationFile implements ILSInstallationInfo
     @Override
     public String getVersion()
     {
-        return String.format("%d.%d.%d.%d", majorVersion, minorVersion, buildNumber, patchNumber);
+        return String.format(VERSION_FORMAT, majorVersion, minorVersion, buildNumber, patchNumber);
     }
 
     @Override
@@ -556,8 +556,7 @@ public class CLSInstallationFile implements ILSInstallationInfo
         if (lastConfigFile != null)
             p.setProperty(CONFIG_FILE, lastConfigFile);
         p.setProperty(VERSION,
-                String.format(CLSInstallationFile.VERSION_FORMAT, new Object[] { majorVersion, minorVersion,
-                        buildNumber, patchNumber }));
+                String.format(VERSION_FORMAT, majorVersion, minorVersion, buildNumber, patchNumber));
         try
         {
             p.store(out, header);

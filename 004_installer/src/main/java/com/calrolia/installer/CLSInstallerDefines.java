@@ -45,9 +45,9 @@ public class CLSInstallerDefines {
     public static final boolean IS_MANDRIVA_LINUX = (CLSOperatingSystem.getOS() == CLSOperatingSystem.MANDRIVA);
     public static final boolean IS_SYSTEMD = CLSInstallUtils.isSystemd();
 
-    public static final boolean IS_CALROLIA_AGENT_INSTALLED = CLSProductCatalog.isProductInstalled("CalroliaAgent");
+    public static final boolean IS_CALROLIA_AGENT_INSTALLED = CLSProductCatalog.isProductInstalled(CLSProductCatalog.CALROLIA_AGENT_NAME);
     public static final boolean IS_CALROLIA_CONNECT_INSTALLED =
-                CLSProductCatalog.isProductInstalled("CalroliaConnect");
+                CLSProductCatalog.isProductInstalled(CLSProductCatalog.CALROLIA_CONNECT_NAME);
 
     /**
      * This gets the default installation directory in which to install the application based on this jar.

@@ -40,12 +40,12 @@ public final class CLSUpgradeLauncher implements Runnable {
 	 * Creates a new instance.
 	 */
 	public CLSUpgradeLauncher() {
-		installDir = new File(getenv("INSTALL_PATH"));
+		installDir = new File(getenv(CLSInstallerDefines.ENV_INSTALL_PATH));
 
-		setLog(getenv("LOG_FILE"));
-		setUpgradeKit(getenv("UPGRADE_KIT"));
-		setUpgradeXMLFile(getenv("UPGRADE_XML"));
-		setApplicationJAR(getenv("APPLICATION_JAR"));
+		setLog(getenv(CLSInstallerDefines.ENV_LOG_FILE));
+		setUpgradeKit(getenv(CLSInstallerDefines.ENV_UPGRADE_KIT));
+		setUpgradeXMLFile(getenv(CLSInstallerDefines.ENV_UPGRADE_XML));
+		setApplicationJAR(getenv(CLSInstallerDefines.ENV_APPLICATION_JAR));
 
 		setupEnvironment();
 	}
