@@ -49,7 +49,7 @@ public class CLSInstallUtils {
         }
     }
 
-    private static final String FILE_LEOSTREAEMAGENTD_PLIST = "/Library/LaunchDaemons/com.calrolia.leostreamagentd.plist";
+    private static final String FILE_LEOSTREAMAGENTD_PLIST = "/Library/LaunchDaemons/com.calrolia.leostreamagentd.plist";
 
     public static final List<String> getFileContents(File file) throws IOException {
         final ArrayList<String> lines = new ArrayList<String>();
@@ -93,8 +93,8 @@ public class CLSInstallUtils {
 
     public static final boolean startsWithIgnoreCase(String str, String... candidatePrefixes) {
         str = str.toLowerCase();
-        for (String candidatePrefixe : candidatePrefixes) {
-            if (str.startsWith(candidatePrefixe.toLowerCase())) {
+        for (String candidatePrefix : candidatePrefixes) {
+            if (str.startsWith(candidatePrefix.toLowerCase())) {
                 return true;
             }
         }
@@ -131,7 +131,7 @@ public class CLSInstallUtils {
     public static boolean isSystemd() {
         try {
             CommandResult cmd = executeCommand("systemctl", "is-active", "--quiet", "*");
-            return cmd.success() ? true : false;
+            return cmd.success();
         } catch (Exception e) {
             return false;
         }
@@ -145,8 +145,8 @@ public class CLSInstallUtils {
             executeCommand("systemctl", "daemon-reload");
             Runtime.getRuntime().exec("systemctl start leostreamagentd");
             Runtime.getRuntime().exec("systemctl enable leostreamagentd");
-        } else if (new File(FILE_LEOSTREAEMAGENTD_PLIST).exists()) {
-            Runtime.getRuntime().exec("launchctl load " + FILE_LEOSTREAEMAGENTD_PLIST);
+        } else if (new File(FILE_LEOSTREAMAGENTD_PLIST).exists()) {
+            Runtime.getRuntime().exec("launchctl load " + FILE_LEOSTREAMAGENTD_PLIST);
         }
 
     }
@@ -156,7 +156,7 @@ public class CLSInstallUtils {
         CommandResult cmd;
 
         // before anything, check if we even have an agent
-        if (!CLSProductCatalog.isProductInstalled("CalroliaAgent")) {
+        if (!CLSProductCatalog.isProductInstalled(CLSProductCatalog.CALROLIA_AGENT_NAME)) {
             return cmdSuccess;
         }
 
@@ -205,8 +205,8 @@ public class CLSInstallUtils {
             if (cmd.success()) {
                 cmd = executeCommand("systemctl", "disable", "leostreamagentd");
             }
-        } else if (new File(FILE_LEOSTREAEMAGENTD_PLIST).exists()) {
-            cmd = executeCommand("launchctl", "unload", FILE_LEOSTREAEMAGENTD_PLIST);
+        } else if (new File(FILE_LEOSTREAMAGENTD_PLIST).exists()) {
+            cmd = executeCommand("launchctl", "unload", FILE_LEOSTREAMAGENTD_PLIST);
         } else {
             cmd = cmdSuccess;
         }
