@@ -59,8 +59,7 @@ public class CLSThreadedStreamPumper
             {
                 try
                 {
-                    int b;
-                    while ((b = in.read()) != terminator)
+                    while (in.read() != terminator)
                     {
                         // take the bytes and dump them into the bit bucket.
                     }

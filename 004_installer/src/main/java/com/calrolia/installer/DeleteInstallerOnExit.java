@@ -34,14 +34,14 @@ public class DeleteInstallerOnExit {
 	/* Attempt to locate installer JAR file */
 	File upgradeKitFile = null;
 	for (File dir : dirList) {
-	    File[] filez = dir.listFiles(new FileFilter() {
+	    File[] files = dir.listFiles(new FileFilter() {
 		@Override
 		public boolean accept(File f) {
 		    return (f.isFile() && f.getName().equalsIgnoreCase(expectedFileName));
 		}
 	    });
-	    if (filez != null && filez.length > 0) {
-		upgradeKitFile = filez[0];
+	    if (files != null && files.length > 0) {
+		upgradeKitFile = files[0];
 		System.out.println("Found installer JAR to delete: " + upgradeKitFile.getAbsolutePath());
 		break;
 	    }
