@@ -5,6 +5,7 @@ import com.calrolia.jni.windows.APIException;
 import com.calrolia.util.CLSStringUtils;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
+import com.sun.jna.platform.win32.WinError;
 import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.ptr.IntByReference;
 
@@ -177,7 +178,7 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
     	}
     	
     	// A privilege the user does not hold is not assigned: ERROR_NOT_ALL_ASSIGNED
-    	boolean bAssigned = (Native.getLastError() != 1300);
+    	boolean bAssigned = (Native.getLastError() != WinError.ERROR_NOT_ALL_ASSIGNED);
         kernel.CloseHandle(hToken);
         return bAssigned;
     }
@@ -270,7 +271,7 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
 	          // open process based on pid 
 		      // first try with flags: PROCESS_TERMINATE | PROCESS_QUERY_INFORMATION | PROCESS_VM_READ
 	          hProcess = kernel.OpenProcess(
-	        		  1041, // flags
+	        		  WinNT.PROCESS_TERMINATE | WinNT.PROCESS_QUERY_INFORMATION | WinNT.PROCESS_VM_READ, // flags
 	        		  false, // handle not inheritable
 	        		  processID // specify pid
 	              );
@@ -279,7 +280,7 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
 		          // re-try open process based on pid 
 			      // second time try with flags: PROCESS_QUERY_INFORMATION | PROCESS_VM_READ
 		          hProcess = kernel.OpenProcess(
-		        		  1040, // flags
+		        		  WinNT.PROCESS_QUERY_INFORMATION | WinNT.PROCESS_VM_READ, // flags
 		        		  false, // handle not inheritable
 		        		  processID // specify pid
 		              );
@@ -345,7 +346,7 @@ public class CLSWin32ProcessLibrary implements ILSWin32Constants {
 		              }
 
 		              if (!bSuccess) {
-		            	  if (kernel.GetLastError() == 299) // ERROR_PARTIAL_COPY
+		            	  if (kernel.GetLastError() == WinError.ERROR_PARTIAL_COPY)
 		            		  throw new APIException("Unable to retrieve 32-bit process(pid=" + processID + ") image name",
 	    				    			  kernel.GetLastError());
 		            	  else
